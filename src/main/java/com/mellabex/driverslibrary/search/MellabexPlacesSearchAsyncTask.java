@@ -52,7 +52,7 @@ public class MellabexPlacesSearchAsyncTask extends AsyncTask<Void, Void, Integer
         try {
             // Only the query text is URI-encoded; latitude and longitude are appended in their
             // plain string form.
-            String url = "https://api.taxiservice.example/maps/autocomplete/?q=" + Uri.encode(mSearchQuery)
+            String url = SharedPrefsData.getApiUrl() + "maps/autocomplete/?q=" + Uri.encode(mSearchQuery)
                     + "&lat=" + mReferenceLocation.getLatitude()
                     + "&long=" + mReferenceLocation.getLongitude();
 

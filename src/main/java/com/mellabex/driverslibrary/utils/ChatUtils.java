@@ -101,7 +101,7 @@ public class ChatUtils {
         if (connected()) return;
 
         if (mSocket == null)
-            mSocket = IO.socket(mPrimaryUrl);
+            mSocket = IO.socket(mPrimaryUrl != null ? mPrimaryUrl : SharedPrefsData.getChatUrl());
 
         mSocket.on("connect_error",onConnectError);
         mSocket.on("connect_timeout",onConnectError);

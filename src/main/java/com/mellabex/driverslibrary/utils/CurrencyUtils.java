@@ -16,7 +16,7 @@ public class CurrencyUtils {
         return ! Character.isDigit(format.format(1234.41).charAt(0));
     }
 
-    public static String getFormattedCurrencyWithSymbol(Double pPrice, String pCurrency)
+    public static String getFormattedCurrencyWithSymbol(double pPrice, String pCurrency)
     {
         // Replace the currency codes GBP and EUR with their symbols
         if (pCurrency.equals("GBP"))    pCurrency = "£";

@@ -853,4 +853,22 @@ public final class SharedPrefsData
 		editor.putFloat("last_longitude", (float) lng);
 		editor.commit();
 	}
+
+	//server addresses; runs and tests point them elsewhere by writing the keys
+	//base of the dispatch server API, ending in '/'
+	public static String getApiUrl()
+	{
+		SharedPreferences sp = MyApp.app.getMyPrefs();
+		return sp.getString("api_url", "https://api.taxiservice.example/");
+	}
+	public static String getSystemReportsUrl()
+	{
+		SharedPreferences sp = MyApp.app.getMyPrefs();
+		return sp.getString("system_reports_url", "http://api.ridehail.example/systemReports/");
+	}
+	public static String getChatUrl()
+	{
+		SharedPreferences sp = MyApp.app.getMyPrefs();
+		return sp.getString("chat_url", "https://api.taxiservice.example/");
+	}
 }

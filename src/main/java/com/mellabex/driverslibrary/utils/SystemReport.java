@@ -138,7 +138,7 @@ public class SystemReport {
                     MyHttpResponse httpResponse = null;
                     try {
                         AppLogging.logServerCallStart();
-                        httpResponse = HTTPUtils.doHTTPPostRequest("http://api.ridehail.example/systemReports/", toJSON((SystemReport) reports.get(i)).toString());
+                        httpResponse = HTTPUtils.doHTTPPostRequest(SharedPrefsData.getSystemReportsUrl(), toJSON((SystemReport) reports.get(i)).toString());
                         try {
                             AppLogging.logServerCallResponse(httpResponse);
                         } catch (Exception ex) {
