@@ -1,0 +1,90 @@
+package com.mellabex.driverslibrary;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.mellabex.driverslibrary.widget.DriverAppWidgetProvider;
+
+import stubs.server.DispatchServer;
+
+/** Runs the app under Robolectric against the stand-in dispatch server on a loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected DispatchServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DispatchServer().start(0);
+        MyApp.app.getMyPrefs().edit().putString("api_url", server.url())
+                .putString("system_reports_url", server.url() + "systemReports/").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS);
+        // The driver has the app's widget on the home screen (Robolectric fails on updates of an unbound one).
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(DriverAppWidgetProvider.class, R.layout.widget);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next activity that the given one started, created and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && type.getName().equals(started[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Logs in on the launcher screen with the given credentials; returns the login screen. */
+    public static LoginActivity login(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs in as the seed's driver1 and takes the first vehicle: the home screen. */
+    public HomeActivity loginToHome() {
+        VehicleActivity vehicles = next(login("driver1", "secret"), VehicleActivity.class);
+        vehicles.findViewById(R.id.btn_next).performClick();
+        return next(vehicles, HomeActivity.class);
+    }
+}
