@@ -180,9 +180,6 @@ public class ServerCommunications {
 	/** Ends the vehicle session; the driver is logged out here whatever the server answers. */
 	public static void logout(Context context) {
 		call("POST", "logout", body("vehicleOnRoadId", SharedPrefsData.getVehicleSessionId()));
-		if (!SharedPrefsData.isPasswordSaved()) {
-			SharedPrefsData.setUsernameAndPassword(SharedPrefsData.getUsername(), "");
-		}
 		SharedPrefsData.setUserLoggedIn(false);
 	}
 
