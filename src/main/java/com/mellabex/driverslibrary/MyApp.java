@@ -5,12 +5,18 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 
+import com.mellabex.driverslibrary.data.LocalReportSender;
 import com.mellabex.driverslibrary.utils.Foreground;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * The application object: the app-wide Context (MyApp.app), the one preferences store and the
- * icon typefaces. It is set up before any activity, service or receiver runs.
+ * icon typefaces. It is set up before any activity, service or receiver runs. ACRA reports its
+ * crashes to LocalReportSender's file.
  */
+@ReportsCrashes(formKey = "")
 public class MyApp extends Application {
 
     public static MyApp app;
@@ -22,6 +28,8 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         app = this;
+        ACRA.init(this);
+        ACRA.getErrorReporter().setReportSender(new LocalReportSender(this));
         ICON_FONT = Typeface.createFromAsset(getAssets(), "fonts/icon_font.ttf");
         VEHICLES_ICON_FONT = ICON_FONT;
         registerActivityLifecycleCallbacks(Foreground.get());

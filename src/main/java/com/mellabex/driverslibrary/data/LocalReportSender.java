@@ -50,11 +50,10 @@ public class LocalReportSender implements ReportSender {
 
             while(iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                writer.append("[" + (String)entry.getKey() + "]=" + (String)entry.getValue());
+                writer.append("[" + (String)entry.getKey() + "]=" + (String)entry.getValue() + "\n");
             }
 
             writer.flush();
-            writer.close();
         } catch (IOException ex) {
             Log.e("TAG", "IO ERROR", ex);
         }
