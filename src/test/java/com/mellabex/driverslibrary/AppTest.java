@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.widget.DriverAppWidgetProvider;
 
 import stubs.server.DispatchServer;
@@ -31,6 +32,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        MyDb.mDB = null; // the app's database of the test before is gone with its files
         server = new DispatchServer().start(0);
         MyApp.app.getMyPrefs().edit().putString("api_url", server.url())
                 .putString("system_reports_url", server.url() + "systemReports/").commit();

@@ -26,7 +26,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -34,12 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Error reports to the server, the event log sent at logout, and crash reports to a local file. */
 public class ReportsTest extends AppTest {
-
-    @Before
-    public void freshDb() {
-        // MyDb is a process-wide singleton; each test's app gets its own database.
-        MyDb.mDB = null;
-    }
 
     @Test
     public void anErrorCaughtOnTheHomeScreenIsReportedToTheServer() throws Exception {
