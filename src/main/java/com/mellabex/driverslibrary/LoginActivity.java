@@ -12,13 +12,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mellabex.driverslibrary.data.Contact;
 import com.mellabex.driverslibrary.data.Vehicle;
 import com.mellabex.driverslibrary.utils.AppCssColors;
 import com.mellabex.driverslibrary.utils.AppLogging;
+import com.mellabex.driverslibrary.utils.ChatUtils;
 import com.mellabex.driverslibrary.utils.MyHttpResponse;
 import com.mellabex.driverslibrary.utils.ServerCommunications;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -139,6 +142,14 @@ public class LoginActivity extends Activity {
 
             ArrayList<Vehicle> vehicles = (ArrayList<Vehicle>) response.x;
             if (vehicles != null && vehicles.size() > 0) {
+                // The driver goes on line in the chat as the contact that the server gives with the login.
+                try {
+                    ChatUtils.setPrimaryUrl(SharedPrefsData.getChatUrl());
+                    ChatUtils.setContact(new Contact(new JSONObject(response.getContent()).getJSONObject("messagingContact")));
+                    ChatUtils.connect();
+                } catch (JSONException | URISyntaxException e) {
+                    AppLogging.logGeneralException(LoginActivity.class, e);
+                }
                 Intent intent = new Intent(LoginActivity.this, VehicleActivity.class);
                 intent.putParcelableArrayListExtra(VehicleActivity.VEHICLES_LIST, vehicles);
                 startActivity(intent);

@@ -13,16 +13,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.ChatServer;
+
 /**
  * The app's start here (README): Robolectric launches the manifest's launcher activity against the
- * stand-in dispatch server and draws the screen to target/start.png. With -Dlogin=user:password it
- * logs in as that driver, takes the first vehicle and draws the home screen instead.
+ * stand-in dispatch and chat servers and draws the screen to target/start.png. With
+ * -Dlogin=user:password it logs in as that driver, takes the first vehicle and draws the home screen
+ * instead.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        ChatServer chat = new ChatServer().start();
+        MyApp.app.getMyPrefs().edit().putString("chat_url", chat.url()).commit();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(

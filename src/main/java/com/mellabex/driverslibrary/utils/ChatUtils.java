@@ -101,7 +101,7 @@ public class ChatUtils {
         if (connected()) return;
 
         if (mSocket == null)
-            mSocket = IO.socket(mPrimaryUrl != null ? mPrimaryUrl : SharedPrefsData.getChatUrl());
+            mSocket = IO.socket(mPrimaryUrl);
 
         mSocket.on("connect_error",onConnectError);
         mSocket.on("connect_timeout",onConnectError);
@@ -208,7 +208,7 @@ public class ChatUtils {
     }
 
     private static String getDiscussionId(Contact contact1, Contact contact2) {
-        if (contact1.getId().compareTo(contact2.getId()) == -1)
+        if (contact1.getId().compareTo(contact2.getId()) < 0)
             return contact1.getId() + contact2.getId();
         return contact2.getId() + contact1.getId();
 
