@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,21 +21,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.mellabex.driverslibrary.data.MyDb;
+import com.mellabex.driverslibrary.utils.ChatUtils;
 import com.mellabex.driverslibrary.widget.DriverAppWidgetProvider;
 
+import stubs.server.ChatServer;
 import stubs.server.DispatchServer;
 
-/** Runs the app under Robolectric against the stand-in dispatch server on a loopback port. */
+/** Runs the app under Robolectric against the stand-in dispatch and chat servers on loopback ports. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected DispatchServer server;
+    protected ChatServer chat;
 
     @Before
     public void startServer() throws Exception {
         MyDb.mDB = null; // the app's database of the test before is gone with its files
         server = new DispatchServer().start(0);
-        MyApp.app.getMyPrefs().edit().putString("api_url", server.url())
+        chat = new ChatServer().start();
+        forgetChatSocket();
+        MyApp.app.getMyPrefs().edit().putString("api_url", server.url()).putString("chat_url", chat.url())
                 .putString("system_reports_url", server.url() + "systemReports/").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
@@ -46,8 +52,20 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        ChatUtils.disconnect();
+        forgetChatSocket();
+        ChatUtils.getDiscussions().clear();
+        ChatUtils.clearContacts();
+        chat.stop();
+    }
+
+    /** ChatUtils keeps its socket for the process, built for the address of the run before. */
+    private static void forgetChatSocket() throws Exception {
+        Field socket = ChatUtils.class.getDeclaredField("mSocket");
+        socket.setAccessible(true);
+        socket.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */

@@ -13,45 +13,15 @@ import android.os.Looper;
 import com.mellabex.driverslibrary.data.Contact;
 import com.mellabex.driverslibrary.utils.ChatUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import stubs.server.ChatServer;
-
 /** The chat: the driver on line after login, the unread indicator, and logout. */
 public class ChatTest extends AppTest {
-
-    private ChatServer chat;
-
-    @Before
-    public void startChat() throws Exception {
-        chat = new ChatServer().start();
-        MyApp.app.getMyPrefs().edit().putString("chat_url", chat.url()).commit();
-        forgetSocket();
-    }
-
-    @After
-    public void stopChat() throws Exception {
-        ChatUtils.disconnect();
-        forgetSocket();
-        ChatUtils.getDiscussions().clear();
-        ChatUtils.clearContacts();
-        chat.stop();
-    }
-
-    /** ChatUtils keeps its socket for the process, built for the address of the run before. */
-    private static void forgetSocket() throws Exception {
-        Field socket = ChatUtils.class.getDeclaredField("mSocket");
-        socket.setAccessible(true);
-        socket.set(null, null);
-    }
 
     /** Whether the orders screen, opened from home, flashes its back button red within a second. */
     private static boolean nextScreenBlinks(HomeActivity home) {

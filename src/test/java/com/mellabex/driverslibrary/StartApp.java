@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.server.ChatServer;
 
 /**
  * The app's start here (README): Robolectric launches the manifest's launcher activity against the
@@ -26,8 +25,6 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        ChatServer chat = new ChatServer().start();
-        MyApp.app.getMyPrefs().edit().putString("chat_url", chat.url()).commit();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(
