@@ -295,8 +295,13 @@ public class DispatchServer {
 		case "GET orders/prebooked":
 			long from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(q.get("date")).getTime();
 			List<String> categories = Arrays.asList(q.getOrDefault("categories", "").split(","));
-			return list(jobs(o -> !o.json.has("driver") && !o.ended && o.date >= from
-					&& (categories.contains("") || categories.contains("" + o.categoryId))), false);
+			List<Job> prebooked = jobs(o -> !o.json.has("driver") && !o.ended && o.date >= from
+					&& (categories.contains("") || categories.contains("" + o.categoryId)));
+			// Nearest pickup to lat/long first.
+			double[] near = {Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("long"))};
+			prebooked.sort(Comparator.comparingDouble(o -> km(near, new double[] {
+					o.json.optJSONObject("origin").optDouble("latitude"), o.json.optJSONObject("origin").optDouble("longitude")})));
+			return list(prebooked, false);
 		case "GET vehicleCategories":
 			return obj("categories", seed.getJSONArray("categories"));
 		case "GET orders/{id}":

@@ -30,8 +30,9 @@ import java.util.List;
 
 /**
  * Lists the driver's future orders (tab 0) or past orders (tab 1). Every tab selection fetches the
- * list from the server again. Tapping an order opens CurrentJobDetailsActivity, directly or
- * through a resume or warning dialog when an earlier job is still unfinished.
+ * list from the server again. Tapping an order opens JobDetailsActivity, or CurrentJobDetailsActivity
+ * for the running job, directly or through a resume or warning dialog when an earlier job is still
+ * unfinished.
  */
 public class OrdersActivity extends UnReadInformerActivity {
 
@@ -201,7 +202,7 @@ public class OrdersActivity extends UnReadInformerActivity {
 					} else {
 						// SHOW JOB DETAILS/ RECEIVE JOB
 						intent = new Intent(OrdersActivity.this,
-								CurrentJobDetailsActivity.class);
+								JobDetailsActivity.class);
 					}
 
 					intent.putExtra("order", order);
@@ -379,8 +380,7 @@ public class OrdersActivity extends UnReadInformerActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Status and job id come from the unfinished job, while the screen receives the
-				// order that was tapped.
+				// Status, job id and the screen's order all come from the unfinished job.
 				SharedPrefsData.setVehicleStatus(mOrders.get(
 						mUnfinishedJobIndex)
 						.getLastDriverStatusForOrder());
@@ -394,7 +394,7 @@ public class OrdersActivity extends UnReadInformerActivity {
 				}
 				Intent intent = new Intent(OrdersActivity.this,
 						CurrentJobDetailsActivity.class);
-				intent.putExtra("order", mOrders.get(index));
+				intent.putExtra("order", mOrders.get(mUnfinishedJobIndex));
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 			}

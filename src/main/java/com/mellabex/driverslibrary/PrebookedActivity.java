@@ -164,7 +164,7 @@ public class PrebookedActivity extends UnReadInformerActivity
 				// chosen place comes back in onActivityResult.
 				Location l = VehicleLocationListenerV2.getInstance( getApplicationContext(), null ).getLastKnownLocation();
 
-				LatLng origin = new LatLng( l.getLatitude(), l.getLongitude() );
+				com.mapbox.mapboxsdk.geometry.LatLng origin = new com.mapbox.mapboxsdk.geometry.LatLng( l.getLatitude(), l.getLongitude() );
 
 				Intent i = new Intent( PrebookedActivity.this, SetDestinationActivity.class );
 				i.putExtra( "ORIGIN", origin );

@@ -35,11 +35,15 @@ public class UbiDatePicker extends NumberPicker {
     public void setDate(Date date) {
         Calendar toBeSetInCalendar = Calendar.getInstance();
         toBeSetInCalendar.setTime(date);
-        // Counts whole days since the epoch in UTC. A date two days ahead gives diff -2, and abs()
-        // turns that into index 2.
-        int diff = (int)(Calendar.getInstance().getTimeInMillis()/86400000) -
-                (int) (toBeSetInCalendar.getTimeInMillis()/86400000);
+        // Counts whole local days since the epoch, as the labels do. A date two days ahead gives
+        // diff -2, and abs() turns that into index 2.
+        int diff = (int)(localMillis(Calendar.getInstance())/86400000) -
+                (int) (localMillis(toBeSetInCalendar)/86400000);
         setValue(Math.abs(diff));
+    }
+
+    private static long localMillis(Calendar c) {
+        return c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
     }
 
     public Date getDate() {

@@ -63,6 +63,8 @@ public final class CommonUtils
 
 		// calendar with today
 		Calendar calendar_today = Calendar.getInstance();
+		Calendar calendar_tomorrow = (Calendar) calendar_today.clone();
+		calendar_tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 
 		String task_day = "";
 		// Calendar numbers weekdays from 1 for Sunday to 7 for Saturday, so every value has a case
@@ -147,11 +149,11 @@ public final class CommonUtils
 
 		// The result is a day prefix followed by "HH:mm". Today gives the o_today string, ", " and
 		// the time. Other days give "<weekday> 5 <month>, 14:07".
-		if (calendar_given.get(Calendar.DAY_OF_YEAR) == calendar_today.get(Calendar.DAY_OF_YEAR))
+		if (sameDay(calendar_given, calendar_today))
 		{
 			lSTR_ReturnTime += mApplicationContext.getResources().getString(R.string.o_today)+ ", ";
 		}
-		else if (calendar_given.get(Calendar.DAY_OF_YEAR) == calendar_today.get(Calendar.DAY_OF_YEAR)+1)
+		else if (sameDay(calendar_given, calendar_tomorrow))
 		{
 			lSTR_ReturnTime += mApplicationContext.getResources().getString(R.string.o_tomorrow)+ ", ";
 		}
@@ -166,6 +168,11 @@ public final class CommonUtils
 
 		return lSTR_ReturnTime + hour + ":" + minutes;
 
+	}
+
+	private static boolean sameDay(Calendar a, Calendar b)
+	{
+		return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/**

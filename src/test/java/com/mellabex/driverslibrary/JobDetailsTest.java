@@ -1,0 +1,80 @@
+package com.mellabex.driverslibrary;
+
+import static com.mellabex.driverslibrary.OrdersTest.dialogWith;
+import static com.mellabex.driverslibrary.OrdersTest.orders;
+import static com.mellabex.driverslibrary.OrdersTest.click;
+import static com.mellabex.driverslibrary.OrdersTest.reloaded;
+import static com.mellabex.driverslibrary.OrdersTest.tap;
+import static com.mellabex.driverslibrary.OrdersTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mellabex.driverslibrary.utils.SharedPrefsData;
+
+import org.junit.Test;
+
+public class JobDetailsTest extends AppTest {
+
+    JobDetailsActivity details(OrdersActivity orders, int position) {
+        tap(orders.findViewById(R.id.listOrders), position);
+        return next(orders, JobDetailsActivity.class);
+    }
+
+    @Test
+    public void theDriverStartsAJobFromItsDetailsAndGetsTheRunningJobScreen() {
+        JobDetailsActivity details = details(orders(loginToHome()), 0);
+        assertEquals("King's Cross Station  Euston Road, London N1C 4QP", text(details, R.id.from));
+        assertEquals("Heathrow Terminal 5  Wallis Road, London TW6 2GA", text(details, R.id.to));
+        assertEquals("2 2 1 BA123 Cash £ 58.50", text(details, R.id.passenger) + " " + text(details, R.id.largeluggage) + " "
+                + text(details, R.id.smallluggage) + " " + text(details, R.id.flight) + " " + text(details, R.id.price));
+        assertEquals("Meet at the main entrance", text(details, R.id.comments));
+
+        details.findViewById(R.id.start).performClick();
+        CurrentJobDetailsActivity job = next(details, CurrentJobDetailsActivity.class);
+        assertEquals(2, server.orders.get(101).json.optInt("statusId"));
+        assertEquals(101, SharedPrefsData.getCurrentJob());
+        assertTrue(text(job, R.id.from).contains("King's Cross"));
+    }
+
+    @Test
+    public void plannedAndPastJobsShowNoStartAndAMeteredJobShowsItsRates() {
+        OrdersActivity orders = orders(loginToHome());
+        JobDetailsActivity planned = details(orders, 2);
+        assertEquals(planned.getString(R.string.jd_planned), text(planned, R.id.title));
+        assertEquals(View.GONE, planned.findViewById(R.id.start).getVisibility());
+        assertEquals(View.VISIBLE, planned.findViewById(R.id.metered_fare_ll).getVisibility());
+        assertEquals("£ 3.00 £ 1.50/km £ 0.30 Card", text(planned, R.id.pickupPriceTV) + " " + text(planned, R.id.perKmPriceTV)
+                + text(planned, R.id.perDistanceDistanceUnitTV) + " " + text(planned, R.id.perMinPriceTV) + " " + text(planned, R.id.price));
+
+        reloaded(orders, click(orders, R.id.pastTab));
+        JobDetailsActivity past = details(orders, 0);
+        assertEquals(past.getString(R.string.jd_past), text(past, R.id.title));
+        assertEquals(View.GONE, past.findViewById(R.id.start).getVisibility());
+    }
+
+    static void confirm(Activity screen, int message) {
+        TextView content = dialogWith(R.id.errorContent).findViewById(R.id.errorContent);
+        assertEquals(screen.getString(message), content.getText().toString());
+        ((View) content.getParent()).getRootView().findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void aStartTheServerRefusesLeadsHomeOrAnEndedSessionToTheLogin() {
+        JobDetailsActivity details = details(orders(loginToHome()), 0);
+        server.orders.get(101).ended = true;
+        details.findViewById(R.id.start).performClick();
+        confirm(details, R.string.err_403general);
+        assertEquals(10, SharedPrefsData.getVehicleStatus());
+        assertEquals(-1, SharedPrefsData.getCurrentJob());
+        next(details, HomeActivity.class);
+
+        server.driver("driver1").password = "changed";
+        details.findViewById(R.id.start).performClick();
+        confirm(details, R.string.err_session);
+        next(details, LoginActivity.class);
+    }
+}
