@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.mellabex.driverslibrary.configs.StaticApplicationConfiguration;
 import com.mellabex.driverslibrary.data.C;
 import com.mellabex.driverslibrary.data.DialogResponseHandlerInterface;
 import com.mellabex.driverslibrary.data.JobNotification;
@@ -844,7 +845,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	    mIvProvider.setImageDrawable(getResources().getDrawable(R.drawable.nogps));
 	}
 	mTvBearing.setText(((int) SharedPrefsData.getBearing()) + " °");
-	mTvSpeed.setText(((int) SharedPrefsData.getSpeed()) + " kmp");
+	mTvSpeed.setText(((int) (SharedPrefsData.getSpeed() * 3.6)) + " kmp");
     }
 
     private void displayHomeOrder() {
@@ -1122,7 +1123,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
     private void displayTermsAndConditions() {
 
-	SharedPrefsData.isTermsAndConditionsAccepted();
+	if (StaticApplicationConfiguration.is_terms_and_conditions_enabled && !SharedPrefsData.isTermsAndConditionsAccepted()) {
+	    startActivity(new Intent(this, TermsAndConditionsActivity.class));
+	}
     }
 
     @Override
@@ -1159,8 +1162,8 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 		// permission was granted, start the location updates
 		AppLogging.logGeneralActivity("HomeActivity.onRequestPermissionsResult: calling startLocationUpdates.");
 		startLocationUpdates();
-	    } else {
-		// permission denied, ask again
+	    } else if (grantResults.length > 0) {
+		// permission denied, ask again (a cancelled request is asked again on the next resume)
 		requestReadFineLocationPermission();
 	    }
 	    return;
@@ -1508,6 +1511,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 	@Override
 	protected void onPostExecute(Boolean needsUpdate) {
+	    MyApp.app.getMyPrefs().edit().putBoolean("update_available", needsUpdate).apply();
 
 	    // If needs to update the display the 'optional' update dialog box
 	    if (needsUpdate) {
@@ -1714,8 +1718,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 		AppLogging.logDialogException(HomeActivity.this.getClass(), e);
 	    }
 
-	    DialogUtils.showOneButtonDialog(HomeActivity.this, getString(R.string.request_callback_success_title),
-		    getString(R.string.request_callback_success), getString(R.string.alert_dialog_ok),
+	    boolean requested = response.isSuccess();
+	    DialogUtils.showOneButtonDialog(HomeActivity.this, getString(requested ? R.string.request_callback_success_title : R.string.error),
+		    getString(requested ? R.string.request_callback_success : R.string.error_retry), getString(R.string.alert_dialog_ok),
 		    new DialogResponseHandlerInterface() {
 			@Override
 			public void onConfirmationSelection(Object identifier) {

@@ -115,12 +115,11 @@ public class VehicleLocationListenerV2 implements GoogleApiClient.ConnectionCall
                 SharedPrefsData.setLastKnownLatitude(mLocation.getLatitude());
                 SharedPrefsData.setLastKnownLongitude(mLocation.getLongitude());
             } else {
-                // A negative stored reference coordinate is treated as unset and takes the current
-                // value.
-                if (SharedPrefsData.getLastKnownLatitude() < 0) {
+                // An unset (C.DefVal.INT) reference coordinate takes the current value.
+                if (SharedPrefsData.getLastKnownLatitude() == C.DefVal.INT) {
                     SharedPrefsData.setLastKnownLatitude(SharedPrefsData.getLatitude());
                 }
-                if (SharedPrefsData.getLastKnownLongitude() < 0) {
+                if (SharedPrefsData.getLastKnownLongitude() == C.DefVal.INT) {
                     SharedPrefsData.setLastKnownLongitude(SharedPrefsData.getLongitude());
                 }
                 LatLng lastKnownLocation = new LatLng(SharedPrefsData.getLastKnownLatitude(), SharedPrefsData.getLastKnownLongitude());

@@ -22,6 +22,7 @@ import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.location.OCLocationListenerI;
 import com.mellabex.driverslibrary.location.VehicleLocationListener;
 import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
+import com.mellabex.driverslibrary.notif.MyFirebaseInstanceIDService;
 import com.mellabex.driverslibrary.utils.AppLogging;
 import com.mellabex.driverslibrary.utils.MyHttpResponse;
 import com.mellabex.driverslibrary.utils.ServerCommunications;
@@ -105,6 +106,9 @@ public class DriverService extends Service
 	    AppLogging.logBackgroundService("Destroyed");
 	    
 	    SharedPrefsData.setServiceOn(false);
+	    if (wakeLock.isHeld()) {
+	        wakeLock.release();
+	    }
 	}
 	
 	@Override
@@ -202,7 +206,9 @@ public class DriverService extends Service
 				// Rescheduled outside the try, so one failed check does not end the loop.
 				handler.postDelayed(checkOrderRunnable, 30000);
 				
-				SharedPrefsData.isServerNotifiedOfRegistrationId();
+				if (!SharedPrefsData.isServerNotifiedOfRegistrationId()) {
+					AsyncTask.execute(MyFirebaseInstanceIDService::sendRegistrationIdToBackend);
+				}
 			}
 		}
 	};

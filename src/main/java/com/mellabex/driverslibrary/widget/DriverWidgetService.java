@@ -162,6 +162,7 @@ public class DriverWidgetService extends Service {
         protected void onPostExecute(Boolean success) {
             try {
                 if (success) {
+                    SharedPrefsData.setUserLoggedIn(true);
                     VehicleLocationListener locationListener = new VehicleLocationListener(getApplicationContext(), null);
                     boolean locationDisabled = false;
                     if (!locationListener.isProviderEnabled()) {

@@ -1,0 +1,90 @@
+package com.mellabex.driverslibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.mellabex.driverslibrary.data.MyDb;
+import com.mellabex.driverslibrary.data.Order;
+import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
+import com.mellabex.driverslibrary.utils.ServerCommunications;
+import com.mellabex.driverslibrary.utils.SharedPrefsData;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The fused listener (VehicleLocationListenerV2) as the home screen starts it. */
+public class LocationTest extends AppTest {
+
+    @Before
+    public void listenerOfThisRun() {
+        // The listener is a process-wide singleton; each test runs in a new application.
+        VehicleLocationListenerV2.mVehicleLocationListenerV2 = null;
+    }
+
+    /** A GPS fix 5 m accurate, a bearing only when given; then the fused interval passes. */
+    static void fix(double latitude, double longitude, Float bearing, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setSpeed(speed);
+        if (bearing != null) {
+            location.setBearing(bearing);
+        }
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    }
+
+    private HomeActivity home() {
+        HomeActivity home = loginToHome();
+        waitFor(() -> !HomeTest.text(home, R.id.location).equals(home.getString(R.string.h_status_progress)));
+        return home;
+    }
+
+    @Test
+    public void aFixFillsTheFooterWithSpeedInKmPerHour() {
+        HomeActivity home = home();
+        fix(51.5074, -0.1278, 90f, 10f);
+        assertEquals("5 m", HomeTest.text(home, R.id.accuracy));
+        assertTrue(HomeTest.text(home, R.id.location).startsWith("51.507, -0.128("));
+        assertEquals("90 °", HomeTest.text(home, R.id.bearing));
+        assertEquals("36 kmp", HomeTest.text(home, R.id.speed));
+    }
+
+    @Test
+    public void withoutABearingTheTrackGivesItWestOfGreenwichToo() {
+        HomeActivity home = home();
+        fix(51.5074, -0.1278, 90f, 0f);
+        fix(51.5084, -0.1288, null, 0f);
+        assertEquals("328 °", HomeTest.text(home, R.id.bearing));
+    }
+
+    @Test
+    public void duringAStartedJobPointsAtLeast100mApartAreStoredForIt() throws Exception {
+        home();
+        MyDb.getInstance().deleteLocationsForOrder();
+        server.orders.get(101).json.put("statusId", 2);
+        Order.saveCurrentOrderToPrefs(ServerCommunications.getOrder(101));
+        SharedPrefsData.setVehicleStatus(60);
+        fix(51.5, -0.1, null, 0f);
+        fix(51.5003, -0.1, null, 0f);
+        fix(51.502, -0.1, null, 0f);
+        String points = MyDb.getInstance().getWayPointsJSON("101");
+        assertTrue(points, points.contains("51.5,") && points.contains("51.502"));
+        assertFalse(points, points.contains("51.5003"));
+    }
+}
