@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.mellabex.driverslibrary.data.MyDb;
+import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
 import com.mellabex.driverslibrary.utils.ChatUtils;
 import com.mellabex.driverslibrary.widget.DriverAppWidgetProvider;
 
@@ -36,7 +37,9 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        MyDb.mDB = null; // the app's database of the test before is gone with its files
+        // Process-wide singletons of the app, tied to the application of the test before.
+        MyDb.mDB = null;
+        VehicleLocationListenerV2.mVehicleLocationListenerV2 = null;
         server = new DispatchServer().start(0);
         chat = new ChatServer().start();
         forgetChatSocket();

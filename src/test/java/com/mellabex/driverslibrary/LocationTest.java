@@ -13,24 +13,16 @@ import android.os.SystemClock;
 
 import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.data.Order;
-import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
 import com.mellabex.driverslibrary.utils.ServerCommunications;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** The fused listener (VehicleLocationListenerV2) as the home screen starts it. */
 public class LocationTest extends AppTest {
-
-    @Before
-    public void listenerOfThisRun() {
-        // The listener is a process-wide singleton; each test runs in a new application.
-        VehicleLocationListenerV2.mVehicleLocationListenerV2 = null;
-    }
 
     /** A GPS fix 5 m accurate, a bearing only when given; then the fused interval passes. */
     static void fix(double latitude, double longitude, Float bearing, float speed) {

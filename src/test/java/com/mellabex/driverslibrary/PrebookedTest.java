@@ -31,17 +31,11 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PrebookedTest extends AppTest {
-
-    @Before
-    public void noFixYet() {
-        VehicleLocationListenerV2.mVehicleLocationListenerV2 = null;
-    }
 
     /** The driver near Paddington, on the prebooked jobs screen once its first list is shown. */
     PrebookedActivity prebooked() {

@@ -47,12 +47,11 @@ public class VehicleTest extends AppTest {
     }
 
     @Test
-    public void logoutFromTheVehicleScreenForgetsAnUnsavedPasswordAndGoesBack() {
-        SharedPrefsData.setPasswordSave(false);
+    public void logoutFromTheVehicleScreenLogsOutAndGoesBack() {
         VehicleActivity vehicles = next(login("driver1", "secret"), VehicleActivity.class);
         vehicles.findViewById(R.id.logOut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(vehicles::isFinishing);
-        assertEquals("", SharedPrefsData.getPassword());
+        assertFalse(SharedPrefsData.isUserLoggedIn());
     }
 }
