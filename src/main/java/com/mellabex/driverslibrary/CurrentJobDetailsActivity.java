@@ -402,18 +402,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		btnFlightNumber.setTextColor(AppCssColors.getColor("action_button_text_color", this));
 		btnFlightNumber.setVisibility(mOrder != null && mOrder.getFlightNumber() != null ? View.VISIBLE:View.GONE);		
 		btnFlightNumber.setText(mOrder != null && mOrder.getFlightNumber() != null ? mOrder.getFlightNumber():"");
-		btnFlightNumber.setOnClickListener(new OnClickListener() 
-  	{
-    	@Override
-      public void onClick(View arg0) 
-      {
-      	String url = getResources().getString(R.string.flight) + " " + btnFlightNumber.getText() + "';";
-        Intent browser = new Intent(Intent.ACTION_VIEW,
-              Uri.parse(url));
-
-        startActivity(browser);
-      }
-  	});
+		btnFlightNumber.setOnClickListener(new FlightNumberClickListener(this, btnFlightNumber));
     
 		final RelativeLayout mainRL = (RelativeLayout) findViewById(R.id.mainRL);
 		
@@ -506,9 +495,9 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
         displayDriverCarOnMapzenMap();
         
         // The first route is drawn only here, since route drawing needs mapboxMap. With order
-        // status 2 and a vehicle status above 40 it is pickup to destination, otherwise driver to
-        // pickup. initMapButtons must have set the button fields before this runs.
-        if(mOrder.getStatus() == 2 && SharedPrefsData.getVehicleStatus() > 40)
+        // status 2, a vehicle status above 40 and a destination it is pickup to destination, else driver
+        // to pickup. initMapButtons must have set the button fields before this runs.
+        if(mOrder.getStatus() == 2 && SharedPrefsData.getVehicleStatus() > 40 && mOrder.getToLat() != 0 && mOrder.getToLong() != 0)
         	mapButtons2LL.callOnClick();
         else
         	mapButtons1LL.callOnClick();
@@ -818,8 +807,8 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		
 		// Metres per dp over half of the view, because both distances are measured from the centre
 		// outwards.
-		double convertMetersToDPVertical = distanceVertical / (convertPixelsToDp(width, CurrentJobDetailsActivity.this) / 2);
-		double convertMetersToDPHorizontal = distanceHorizontal / (convertPixelsToDp(height, CurrentJobDetailsActivity.this) / 2);
+		double convertMetersToDPVertical = distanceVertical / (convertPixelsToDp(height, CurrentJobDetailsActivity.this) / 2);
+		double convertMetersToDPHorizontal = distanceHorizontal / (convertPixelsToDp(width, CurrentJobDetailsActivity.this) / 2);
 		
 		// The 1.7 factor zooms out further so both points sit inside the view with a margin; the
 		// larger of the two axes decides.
@@ -1087,7 +1076,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		    	{
 		    		String phoneNumber = mOrder.getCustomerPhone();
 		    		
-		    		if(phoneNumber.startsWith("+"))
+		    		if(!phoneNumber.startsWith("+"))
 		    			phoneNumber = "+" + phoneNumber;
 
 		    		Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
