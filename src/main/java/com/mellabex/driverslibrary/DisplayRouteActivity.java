@@ -167,7 +167,7 @@ public class DisplayRouteActivity extends FragmentActivity {
                     mapboxMap.easeCamera(
                             CameraUpdateFactory.newLatLngBounds(
                                     LatLngBounds.from(north, east, south, west),
-                                    10000
+                                    100
                             ),
                             500
                     );

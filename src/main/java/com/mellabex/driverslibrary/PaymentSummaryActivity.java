@@ -233,7 +233,8 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
     }
 
     /**
-     * Sends the geocoded current address as the order's actual destination, then hides the prompt.
+     * Sends the geocoded current address as the order's actual destination, then hides the prompt
+     * once the server has it; a failed send keeps the prompt for another try.
      */
     private class SendDestinationToServerAsync extends AsyncTask<Void, Void, Boolean>
     {
@@ -263,6 +264,13 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         protected void onPostExecute(Boolean success)
         {
             super.onPostExecute(success);
+
+            if (!success)
+            {
+                Toast.makeText(PaymentSummaryActivity.this, getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
+                mProgressPB.setVisibility(View.GONE);
+                return;
+            }
 
             mDestinationAddressTV.setText(mActualDestination.getFullAddress());
             hideActualDistance();

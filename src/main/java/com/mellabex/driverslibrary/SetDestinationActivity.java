@@ -165,7 +165,7 @@ public class SetDestinationActivity extends UnReadInformerActivity
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					// Up to two transcripts may come back, but only the first is used.
 					intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
-					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 					startActivityForResult(intent, VOICE_RECOG_REQUEST_CODE);
 					
 				} 

@@ -65,12 +65,9 @@ public class SetDestinationSearchListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * Observers are not notified here; the list refreshes only on the next add() or an explicit
-     * notifyDataSetChanged().
-     */
     public void clear() {
         mSearchResultsList.clear();
+        notifyDataSetChanged();
     }
 
     @Override
