@@ -19,6 +19,22 @@ public class LatLngBounds {
         return new LatLngBounds(north, east, south, west);
     }
 
+    public double getLatNorth() {
+        return north;
+    }
+
+    public double getLonEast() {
+        return east;
+    }
+
+    public double getLatSouth() {
+        return south;
+    }
+
+    public double getLonWest() {
+        return west;
+    }
+
     public LatLng getCenter() {
         return new LatLng((north + south) / 2, (east + west) / 2);
     }

@@ -11,7 +11,7 @@ import android.view.View;
 
 public class MapView extends View {
 
-    private final MapboxMap map = new MapboxMap();
+    private final MapboxMap map = new MapboxMap(this);
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -2,6 +2,8 @@
 // given, for a test to read.
 package com.mapbox.mapboxsdk.maps;
 
+import android.view.View;
+
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -12,9 +14,14 @@ import java.util.List;
 
 public class MapboxMap {
 
+    private final View view;
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition.Builder().build();
+
+    MapboxMap(View view) {
+        this.view = view;
+    }
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
@@ -38,7 +45,8 @@ public class MapboxMap {
     }
 
     public void easeCamera(CameraUpdate update, int durationMs) {
-        cameraPosition = update.getCameraPosition(cameraPosition);
+        cameraPosition = update.getCameraPosition(cameraPosition, view.getWidth(), view.getHeight(),
+                view.getResources().getDisplayMetrics().density);
     }
 
     public void setZoom(double zoom) {
