@@ -15,13 +15,10 @@ import com.mellabex.driverslibrary.AppTest;
 import com.mellabex.driverslibrary.CurrentJobDetailsActivity;
 import com.mellabex.driverslibrary.HomeActivity;
 import com.mellabex.driverslibrary.R;
-import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.data.Order;
-import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,13 +27,6 @@ abstract class JobTest extends AppTest {
 
     HomeActivity home;
     long fixTime;
-
-    /** The app's singletons outlive a test's application: each test starts with fresh ones. */
-    @Before
-    public void freshSingletons() {
-        VehicleLocationListenerV2.mVehicleLocationListenerV2 = null;
-        MyDb.mDB = null;
-    }
 
     /** The phone's GPS reports the driver here, a minute after its last fix, until the app has it. */
     void locate(double latitude, double longitude) {
