@@ -45,6 +45,7 @@ import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.interfaces.LocationUpdated;
 import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
+import com.mellabex.driverslibrary.push.GCMClient;
 import com.mellabex.driverslibrary.utils.AppCssColors;
 import com.mellabex.driverslibrary.utils.AppLogging;
 import com.mellabex.driverslibrary.utils.ChatUtils;
@@ -1234,7 +1235,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 		SharedPrefsData.setNotificationRegistrationId("");
 		SharedPrefsData.setServerNotifiedOfRegistrationId(false);
-		registerForPushNotifications();
+		new GCMClient().init();
 
 	    }
 

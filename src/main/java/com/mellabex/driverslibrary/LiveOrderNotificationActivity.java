@@ -144,7 +144,7 @@ public class LiveOrderNotificationActivity extends Activity {
 
 		// A display time of zero stops the sound after 20 seconds, the same default the countdown
 		// and auto-dismiss use.
-		if (mNotif.getDisplayTime() > 29770) {
+		if (mNotif.getDisplayTime() * 1000 > 29770) {
 			handler.postDelayed(r, 29770);
 		} else if (mNotif.getDisplayTime() == 0) {
 			handler.postDelayed(r, 20 * 1000);

@@ -66,8 +66,8 @@ public class NotificationsActivity extends Activity {
 		
 		// Check if an order notification was already shown
 		if (SharedPrefsData.isOrderNotificationShown()) {
-			// The flag set below is cleared by OrderNotificationActivity when it pauses or is
-			// destroyed. Until then every new instance exits here.
+			// The flag, set below when an offer screen is started, is cleared by that screen when it
+			// pauses or is destroyed. Until then every new instance exits here.
 			finish();
 			return;
 		}
@@ -84,8 +84,6 @@ public class NotificationsActivity extends Activity {
 		
 		mOrder = Order.createNewOrderFromPrefs();
 		
-		SharedPrefsData.setOrderNotificationShown(true);
-		
 		// Registered only after the early return, so an instance that finished at the check above
 		// has no receiver. The unregister in onDestroy swallows the resulting exception.
 		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter("JOB_IS_CANCELLED"));
@@ -94,12 +92,15 @@ public class NotificationsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The stored copy of this notification is done with, whether it is shown or dropped.
+		MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 		
 		// With no message text, only a new-order flag leads anywhere. The popup then gets a fixed
 		// display time of 20 seconds.
 		if (mNotif.getMessage() == null) {
 			if (mNewOrder) {
 				MyDb.getInstance().deleteNotification(mOrder.getId());
+				SharedPrefsData.setOrderNotificationShown(true);
 				Intent intent = new Intent(this, OrderNotificationActivity.class);
 				intent.putExtra(OrderNotificationActivity.PLAY_SOUND, mPlaySound);
 				intent.putExtra(OrderNotificationActivity.NOTIF_REF, mOrder.getNotifRef());
@@ -143,7 +144,8 @@ public class NotificationsActivity extends Activity {
 				
 			// New order
 			} else if (mNotif.getMessageType() == 2 && mOrder != null) {
-				MyDb.getInstance().deleteNotification(mOrder.getId());
+				MyDb.getInstance().deleteNotification(mNotif.getBookingId());
+				SharedPrefsData.setOrderNotificationShown(true);
 				Intent intent = new Intent(this, OrderNotificationActivity.class);
 				intent.putExtra(OrderNotificationActivity.PLAY_SOUND, mPlaySound);
 				intent.putExtra(OrderNotificationActivity.NOTIF_REF, mNotif.getNotifRef());
@@ -154,8 +156,9 @@ public class NotificationsActivity extends Activity {
 			// Live order update
 			} else if (mNotif.getMessageType() == 3) {
 				if (mOrder != null) {
-					MyDb.getInstance().deleteNotification(mOrder.getId());
+					MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 				}
+				SharedPrefsData.setOrderNotificationShown(true);
 				Intent intent = new Intent(this, LiveOrderNotificationActivity.class);
 				intent.putExtra("message", mNotif.getServerPayload());
 				intent.putExtra("play_sound", mPlaySound);
@@ -167,7 +170,7 @@ public class NotificationsActivity extends Activity {
 				AppLogging.logDisplayNotification(mNotif);
 				
 				if (mOrder != null)	{
-					MyDb.getInstance().deleteNotification(mOrder.getId());
+					MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 				}
 				
 				initUI();
@@ -279,7 +282,7 @@ public class NotificationsActivity extends Activity {
 	 * are each guarded so a repeat call only logs.
 	 */
 	private void closeScreen() {
-		MyDb.getInstance().deleteNotification(mOrder.getId());
+		MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 		
 		if (mMessageDialog != null) {
 			try {
@@ -402,7 +405,7 @@ public class NotificationsActivity extends Activity {
 			
 			// The response is not inspected. The notification is deleted and the screen closes
 			// either way.
-			MyDb.getInstance().deleteNotification(mOrder.getId());
+			MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 			finish();
 		}
 	}

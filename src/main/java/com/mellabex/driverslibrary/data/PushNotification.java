@@ -152,7 +152,7 @@ public class PushNotification {
                 " PASS: " + order.getPassengers() +
                 " SMALL: " + order.getSmallLuggage() +
                 " LARGE: " + order.getLargeLuggage() +
-                " PRICE: " + order.getFormattedPrice());
+                " PRICE: " + order.getFormattedPrice() + " .");
         notification.setMessageType(Integer.parseInt(data.get("event_id").toString()));
         notification.setNotifRef(data.get("ref").toString());
         notification.setRequiresAcknowledgement(Boolean.parseBoolean(data.get("requires_ack").toString()));

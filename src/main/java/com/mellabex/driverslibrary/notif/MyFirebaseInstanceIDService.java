@@ -16,6 +16,8 @@ import com.mellabex.driverslibrary.utils.SharedPrefsData;
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
+    private static final int MAX_RETRIES = 3;
+
     @Override
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
@@ -44,16 +46,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     public static void sendRegistrationIdToBackend() {
         boolean success = ServerCommunications.sendNotificationToken();
-        if (success) {
-            SharedPrefsData.setServerNotifiedOfRegistrationId(true);
-        } else {
-            // A failure retries at once by recursion, and only while a stored id is non-empty.
-            // Each frame writes false as it unwinds, after any deeper call has returned.
-            if (!SharedPrefsData.getNotificationRegistrationId().equals("")) {
-                // Keep retrying until we manage to send the Id to the server.
-                sendRegistrationIdToBackend();
-            }
-            SharedPrefsData.setServerNotifiedOfRegistrationId(false);
+        // A failure retries at once, a few times, and only while a stored id is non-empty.
+        for (int retry = 0; !success && retry < MAX_RETRIES && !SharedPrefsData.getNotificationRegistrationId().equals(""); retry++) {
+            success = ServerCommunications.sendNotificationToken();
         }
+        SharedPrefsData.setServerNotifiedOfRegistrationId(success);
     }
 }

@@ -65,8 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent contentIntent = new Intent(this, GcmIntentService.class);
-        PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, contentIntent, 0);
+        Intent contentIntent = new Intent(this, GcmIntentService.class).putExtra("payload", server_payload);
+        PendingIntent contentIntent1 = PendingIntent.getService(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String appName = getString(R.string.app_name);
         String content = notification.getMessage();

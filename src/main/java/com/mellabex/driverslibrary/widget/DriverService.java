@@ -424,6 +424,7 @@ public class DriverService extends Service
 		      				// Go to notifications page to confirm receipt of order
 		      				Intent intent = new Intent(getBaseContext(), NotificationsActivity.class);
 		      				intent.putExtra("new_order", true);
+		      				intent.putExtra("play_sound", true);
 		      				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		      				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		      				getApplication().startActivity(intent);
