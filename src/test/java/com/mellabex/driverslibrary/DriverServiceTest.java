@@ -45,8 +45,8 @@ public class DriverServiceTest extends AppTest {
     private ServiceController<DriverService> serviceOfHome() {
         SharedPrefsData.setNotificationRegistrationId("unknown");
         loginToHome();
-        // The home screen's token check clears a token the server does not know.
-        waitFor(() -> SharedPrefsData.getNotificationRegistrationId().isEmpty() && server.driver("driver1").statuses.size() > 0);
+        // The home screen's token check registers anew when the server does not know the token.
+        waitFor(() -> !server.driver("driver1").notificationToken.isEmpty() && server.driver("driver1").statuses.size() > 0);
         // The home screen's send was over a minute ago (the loop reads the wall clock).
         MyApp.app.getMyPrefs().edit().putLong("last_status_update_attempt", System.currentTimeMillis() - 60000).commit();
         return startedService(DriverService.class);
@@ -63,6 +63,7 @@ public class DriverServiceTest extends AppTest {
                 .getNotification(1333);
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         SharedPrefsData.setNotificationRegistrationId("token-1");
+        SharedPrefsData.setServerNotifiedOfRegistrationId(false);
         idle(31);
         waitFor(() -> server.driver("driver1").statuses.size() > 1 && "token-1".equals(server.driver("driver1").notificationToken));
         assertTrue(SharedPrefsData.isServerNotifiedOfRegistrationId());
