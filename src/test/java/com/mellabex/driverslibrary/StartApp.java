@@ -36,6 +36,8 @@ public class StartApp extends AppTest {
             vehicles.findViewById(R.id.btn_next).performClick();
             HomeActivity home = next(vehicles, HomeActivity.class);
             waitFor(() -> server.driver(credentials[0]).statuses.size() > 0);
+            long settled = System.currentTimeMillis() + 3000; // the next order is fetched after the status
+            waitFor(() -> System.currentTimeMillis() > settled);
             screen = home;
         }
         View root = screen.getWindow().getDecorView();
