@@ -144,7 +144,6 @@ public class NotificationsActivity extends Activity {
 				
 			// New order
 			} else if (mNotif.getMessageType() == 2 && mOrder != null) {
-				MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 				SharedPrefsData.setOrderNotificationShown(true);
 				Intent intent = new Intent(this, OrderNotificationActivity.class);
 				intent.putExtra(OrderNotificationActivity.PLAY_SOUND, mPlaySound);
@@ -155,9 +154,6 @@ public class NotificationsActivity extends Activity {
 				
 			// Live order update
 			} else if (mNotif.getMessageType() == 3) {
-				if (mOrder != null) {
-					MyDb.getInstance().deleteNotification(mNotif.getBookingId());
-				}
 				SharedPrefsData.setOrderNotificationShown(true);
 				Intent intent = new Intent(this, LiveOrderNotificationActivity.class);
 				intent.putExtra("message", mNotif.getServerPayload());
@@ -168,10 +164,6 @@ public class NotificationsActivity extends Activity {
 			// Any other notification
 			} else {
 				AppLogging.logDisplayNotification(mNotif);
-				
-				if (mOrder != null)	{
-					MyDb.getInstance().deleteNotification(mNotif.getBookingId());
-				}
 				
 				initUI();
 				
