@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.location.VehicleLocationListenerV2;
 import com.mellabex.driverslibrary.utils.ChatUtils;
@@ -37,9 +42,11 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        // Process-wide singletons of the app, tied to the application of the test before.
+        // Process-wide singletons of the app, tied to the application of the test before, and
+        // the job events left in the (process-wide) database stand-in.
         MyDb.mDB = null;
         VehicleLocationListenerV2.mVehicleLocationListenerV2 = null;
+        FirebaseDatabase.getInstance().getReference("/").removeValue();
         server = new DispatchServer().start(0);
         chat = new ChatServer().start();
         forgetChatSocket();
@@ -84,6 +91,28 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper through that many seconds of the app's clock. */
+    public static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The intent of the next service of that type that the app started. */
+    public static Intent nextService(Class<?> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && type.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
+    }
+
+    /** The next service of that type that the app started, run as the system runs it. */
+    public static <T extends Service> ServiceController<T> startedService(Class<T> type) {
+        return Robolectric.buildService(type, nextService(type)).create().startCommand(0, 1);
     }
 
     /** The next activity that the given one started, created and resumed. */

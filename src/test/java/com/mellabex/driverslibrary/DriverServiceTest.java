@@ -19,28 +19,12 @@ import com.mellabex.driverslibrary.utils.SharedPrefsData;
 import com.mellabex.driverslibrary.widget.AlarmReceiver;
 import com.mellabex.driverslibrary.widget.DriverService;
 
-import java.time.Duration;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class DriverServiceTest extends AppTest {
-
-    /** The intent of the next service of that type started. */
-    static Intent startedIntent(Class<?> type) {
-        Intent[] start = new Intent[1];
-        waitFor(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && start[0].getComponent().getClassName().equals(type.getName()));
-        return start[0];
-    }
-
-    /** The next service of that type started, run as the system runs it. */
-    static <T extends android.app.Service> ServiceController<T> startedService(Class<T> type) {
-        return Robolectric.buildService(type, startedIntent(type)).create().startCommand(0, 1);
-    }
 
     private ServiceController<DriverService> serviceOfHome() {
         SharedPrefsData.setNotificationRegistrationId("unknown");
@@ -52,10 +36,6 @@ public class DriverServiceTest extends AppTest {
         return startedService(DriverService.class);
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void theServiceSendsTheStatusWhenAMinuteHasPassedAndAPushTokenTheServerLacks() {
         ServiceController<DriverService> service = serviceOfHome();
@@ -64,7 +44,7 @@ public class DriverServiceTest extends AppTest {
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         SharedPrefsData.setNotificationRegistrationId("token-1");
         SharedPrefsData.setServerNotifiedOfRegistrationId(false);
-        idle(31);
+        idleFor(31);
         waitFor(() -> server.driver("driver1").statuses.size() > 1 && "token-1".equals(server.driver("driver1").notificationToken));
         assertTrue(SharedPrefsData.isServerNotifiedOfRegistrationId());
     }
@@ -72,11 +52,11 @@ public class DriverServiceTest extends AppTest {
     @Test
     public void onLogoutTheServiceStopsItselfAndLetsGoOfItsWakeLock() {
         ServiceController<DriverService> service = serviceOfHome();
-        idle(1);
+        idleFor(1);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         SharedPrefsData.setUserLoggedIn(false);
-        idle(2);
+        idleFor(2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertFalse(lock.isHeld());

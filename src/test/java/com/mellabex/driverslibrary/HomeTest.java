@@ -34,10 +34,6 @@ public class HomeTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     /** The next activity the screen started. */
     static Intent started(android.app.Activity from) {
         Intent[] intent = new Intent[1];

@@ -5,7 +5,6 @@ import static com.mellabex.driverslibrary.OrdersTest.orders;
 import static com.mellabex.driverslibrary.OrdersTest.click;
 import static com.mellabex.driverslibrary.OrdersTest.reloaded;
 import static com.mellabex.driverslibrary.OrdersTest.tap;
-import static com.mellabex.driverslibrary.OrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

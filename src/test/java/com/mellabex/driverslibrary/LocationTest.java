@@ -43,7 +43,7 @@ public class LocationTest extends AppTest {
 
     private HomeActivity home() {
         HomeActivity home = loginToHome();
-        waitFor(() -> !HomeTest.text(home, R.id.location).equals(home.getString(R.string.h_status_progress)));
+        waitFor(() -> !text(home, R.id.location).equals(home.getString(R.string.h_status_progress)));
         return home;
     }
 
@@ -51,10 +51,10 @@ public class LocationTest extends AppTest {
     public void aFixFillsTheFooterWithSpeedInKmPerHour() {
         HomeActivity home = home();
         fix(51.5074, -0.1278, 90f, 10f);
-        assertEquals("5 m", HomeTest.text(home, R.id.accuracy));
-        assertTrue(HomeTest.text(home, R.id.location).startsWith("51.507, -0.128("));
-        assertEquals("90 °", HomeTest.text(home, R.id.bearing));
-        assertEquals("36 kmp", HomeTest.text(home, R.id.speed));
+        assertEquals("5 m", text(home, R.id.accuracy));
+        assertTrue(text(home, R.id.location).startsWith("51.507, -0.128("));
+        assertEquals("90 °", text(home, R.id.bearing));
+        assertEquals("36 kmp", text(home, R.id.speed));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class LocationTest extends AppTest {
         HomeActivity home = home();
         fix(51.5074, -0.1278, 90f, 0f);
         fix(51.5084, -0.1288, null, 0f);
-        assertEquals("328 °", HomeTest.text(home, R.id.bearing));
+        assertEquals("328 °", text(home, R.id.bearing));
     }
 
     @Test

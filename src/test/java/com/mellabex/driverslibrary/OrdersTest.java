@@ -60,10 +60,6 @@ public class OrdersTest extends AppTest {
         return orders;
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The list's rows, or the no-orders text, once the reload that the change starts is over. */
     static String reloaded(Activity screen, Runnable change) {
         change.run();

@@ -1,10 +1,8 @@
 package com.mellabex.driverslibrary;
 
-import static com.mellabex.driverslibrary.OrdersTest.click;
 import static com.mellabex.driverslibrary.OrdersTest.reloaded;
 import static com.mellabex.driverslibrary.OrdersTest.rows;
 import static com.mellabex.driverslibrary.OrdersTest.tap;
-import static com.mellabex.driverslibrary.OrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;

@@ -1,7 +1,6 @@
 package com.mellabex.driverslibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +54,6 @@ public class ProfileTest extends AppTest {
         DriverInfoActivity profile = openProfile();
         waitFor(() -> ((ImageView) profile.findViewById(R.id.driverImage)).getDrawable() != null);
         return profile;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int shownWidth(Activity a) {
@@ -187,16 +182,12 @@ public class ProfileTest extends AppTest {
     public void aPendingJobNotificationOpensNotificationsInsteadOfTheProfile() {
         home = loginToHome();
         MyDb.getInstance().saveNotification(new JobNotification(102, "New job", "$MNew job", "{}", false));
-        try {
-            DriverInfoActivity profile = openProfile();
-            Intent shown = shadowOf(profile).getNextStartedActivity();
-            assertEquals(NotificationsActivity.class.getName(), shown.getComponent().getClassName());
-            assertEquals("$MNew job", shown.getStringExtra("payload"));
-            assertEquals("New job", shown.getStringExtra("message"));
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            assertEquals("", text(profile, R.id.name));
-        } finally {
-            MyDb.getInstance().deleteAllNotifications();
-        }
+        DriverInfoActivity profile = openProfile();
+        Intent shown = shadowOf(profile).getNextStartedActivity();
+        assertEquals(NotificationsActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("$MNew job", shown.getStringExtra("payload"));
+        assertEquals("New job", shown.getStringExtra("message"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(profile, R.id.name));
     }
 }

@@ -40,7 +40,7 @@ public class PushTest extends OfferAppTest {
         assertEquals("New job from Baker Street", shadowOf(notification).getContentText().toString());
 
         notification.contentIntent.send();
-        Robolectric.buildService(GcmIntentService.class, nextService(GcmIntentService.class)).create().startCommand(0, 1);
+        startedService(GcmIntentService.class);
         OrderNotificationActivity offer = next(next(home, NotificationsActivity.class), OrderNotificationActivity.class);
         assertTrue(text(offer, R.id.to).contains("Great Russell Street"));
     }

@@ -45,7 +45,7 @@ public class WidgetTest extends AppTest {
     /** Taps a widget button, and runs the service it starts. */
     private static void tap(int id) {
         widget().findViewById(id).performClick();
-        DriverServiceTest.startedService(DriverWidgetService.class);
+        startedService(DriverWidgetService.class);
     }
 
     private static void savedDriver() {
@@ -60,7 +60,7 @@ public class WidgetTest extends AppTest {
         tap(R.id.loginButton);
         waitFor(SharedPrefsData::isUserLoggedIn);
         assertEquals("3", server.driver("driver1").vehicleId);
-        DriverServiceTest.startedIntent(DriverService.class);
+        nextService(DriverService.class);
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertEquals(app.getString(R.string.widget_unavail), shown());
 
@@ -83,7 +83,7 @@ public class WidgetTest extends AppTest {
         SharedPrefsData.setLoginAtBoot(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DriverServiceTest.startedService(DriverWidgetService.class);
+        startedService(DriverWidgetService.class);
         waitFor(SharedPrefsData::isUserLoggedIn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
