@@ -1091,7 +1091,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
     }
 
     private void registerForPushNotifications() {
-	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms");
+	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 	// The C2DM registration intent carries an "app" PendingIntent, which identifies the calling
 	// application, and the sender id.
 	registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
