@@ -1521,9 +1521,9 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
     	
     	// This saved order is what onCreate falls back to when it is started without an order in
     	// the intent.
-    	Order.saveCurrentOrderToPrefs(mOrder);
-
     	mOrder.setCurrent(true);
+
+    	Order.saveCurrentOrderToPrefs(mOrder);
 
     	MyHttpResponse response = ServerCommunications.startJob(CurrentJobDetailsActivity.this);
 

@@ -426,9 +426,9 @@ public class JobDetailsActivity extends UnReadInformerActivity {
             // The job is recorded as current, both by id and as a full order, before the server
             // call. The stored values are in place whatever the response is.
             SharedPrefsData.setCurrentJob(mOrder.getId());
+            mOrder.setCurrent(true);
             /* write the selected job to SharedPrefs so it can be recovered */
             Order.saveCurrentOrderToPrefs(mOrder);
-            mOrder.setCurrent(true);
 
             MyHttpResponse response = ServerCommunications.startJob(JobDetailsActivity.this);
             // A 401 reply is treated as success unless invalidSession reports true. Only a 401
@@ -495,6 +495,7 @@ public class JobDetailsActivity extends UnReadInformerActivity {
                 Intent intent = new Intent(JobDetailsActivity.this, CurrentJobDetailsActivity.class);
                 // The order is passed under the same "order" key that onCreate reads, so the
                 // receiving screen can read it the same way.
+                mOrder.setStatus(2);
                 intent.putExtra("order", mOrder);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);

@@ -7,14 +7,19 @@ import static com.mellabex.driverslibrary.OrdersTest.reloaded;
 import static com.mellabex.driverslibrary.OrdersTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class JobDetailsTest extends AppTest {
 
@@ -37,6 +42,21 @@ public class JobDetailsTest extends AppTest {
         assertEquals(2, server.orders.get(101).json.optInt("statusId"));
         assertEquals(101, SharedPrefsData.getCurrentJob());
         assertTrue(text(job, R.id.from).contains("King's Cross"));
+        assertEquals("On the way / At pickup / Passenger on board", text(job, R.id.status1) + " / "
+                + text(job, R.id.status2) + " / " + text(job, R.id.status3));
+    }
+
+    @Test
+    public void anOrdersAddressDetailsSurviveTheParcelOfTheIntentThatHandsItOn() {
+        OrdersActivity orders = orders(loginToHome());
+        tap(orders.findViewById(R.id.listOrders), 2);
+        Parcel parcel = Parcel.obtain();
+        shadowOf(orders).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent handed = Intent.CREATOR.createFromParcel(parcel);
+        handed.setExtrasClassLoader(Order.class.getClassLoader());
+        JobDetailsActivity details = Robolectric.buildActivity(JobDetailsActivity.class, handed).setup().get();
+        assertTrue(text(details, R.id.from), text(details, R.id.from).contains("Flat B"));
     }
 
     @Test

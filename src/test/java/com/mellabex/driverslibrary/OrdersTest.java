@@ -73,13 +73,14 @@ public class OrdersTest extends AppTest {
         return () -> screen.findViewById(id).performClick();
     }
 
-    /** Order 101 started from its details screen and the pickup reached; back on the upcoming list, reloaded. */
+    /** Order 101 started from its details screen and the pickup reached, in a session before; back on the upcoming list, reloaded. */
     OrdersActivity withJob101Started() {
         OrdersActivity orders = orders(loginToHome());
         tap(orders.findViewById(R.id.listOrders), 0);
         next(orders, JobDetailsActivity.class).findViewById(R.id.start).performClick();
         assertEquals(101, opened(orders, CurrentJobDetailsActivity.class).getId());
         server.orders.get(101).lastStatus = 50;
+        SharedPrefsData.setVehicleStatus(20);
         reloaded(orders, click(orders, R.id.futureTab));
         return orders;
     }

@@ -73,7 +73,8 @@ public class WidgetTest extends AppTest {
         waitFor(() -> server.driver("driver1").status == 10 && app.getString(R.string.widget_avail).equals(shown()));
 
         tap(R.id.loginButton);
-        waitFor(() -> !SharedPrefsData.isUserLoggedIn() && server.driver("driver1").vehicleOnRoadId == 0);
+        waitFor(() -> !SharedPrefsData.isUserLoggedIn() && server.driver("driver1").vehicleOnRoadId == 0
+                && app.getString(R.string.widget_offline).equals(shown()));
     }
 
     @Test
@@ -101,5 +102,9 @@ public class WidgetTest extends AppTest {
         assertFalse(SharedPrefsData.isUserLoggedIn());
         assertEquals(0, SharedPrefsData.getVehicleStatus());
         assertEquals(app.getString(R.string.widget_offline), shown());
+
+        HomeActivity home = loginToHome();
+        assertEquals(app.getString(R.string.h_status_notavail), text(home, R.id.status));
+        waitFor(() -> server.driver("driver1").status == 20);
     }
 }

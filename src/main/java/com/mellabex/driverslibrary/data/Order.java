@@ -752,6 +752,8 @@ public class Order implements Parcelable {
         parcel.writeParcelable(mMessagingContact, 0);
         parcel.writeString(mSelectedRadioStation);
         parcel.writeString(mSelectedTemperature);
+        parcel.writeString(mOriginAddressDetails);
+        parcel.writeString(mDestinationAddressDetails);
     }
 
     /**
@@ -798,6 +800,8 @@ public class Order implements Parcelable {
         mMessagingContact = parcel.readParcelable(MessagingContact.class.getClassLoader());
         mSelectedRadioStation = parcel.readString();
         mSelectedTemperature = parcel.readString();
+        mOriginAddressDetails = parcel.readString();
+        mDestinationAddressDetails = parcel.readString();
     }
 
     /**

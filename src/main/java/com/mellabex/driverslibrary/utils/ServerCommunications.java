@@ -177,19 +177,21 @@ public class ServerCommunications {
 		return response;
 	}
 
-	/** Ends the vehicle session; the driver is logged out here whatever the server answers. */
+	/** Ends the vehicle session; the driver is logged out (offline, 0) whatever the server answers. */
 	public static void logout(Context context) {
 		call("POST", "logout", body("vehicleOnRoadId", SharedPrefsData.getVehicleSessionId()));
 		SharedPrefsData.setUserLoggedIn(false);
+		SharedPrefsData.setVehicleStatus(0);
 	}
 
-	/** Opens a session on the chosen vehicle and stores its vehicle-on-road id. */
+	/** Opens a session on the chosen vehicle, "not available" (20), and stores its vehicle-on-road id. */
 	public static boolean sendVehicle(Context context) {
 		JSONObject reply = json(call("POST", "vehicleSession", body("vehicleId", SharedPrefsData.getVehicleId())));
 		if (reply == null || !reply.has("vehicleOnRoadId")) {
 			return false;
 		}
 		SharedPrefsData.setVehicleSessionId(reply.optString("vehicleOnRoadId"));
+		SharedPrefsData.setVehicleStatus(20);
 		return true;
 	}
 
@@ -341,17 +343,26 @@ public class ServerCommunications {
 		return call("POST", "orders/" + orderId + "/handback", "{}");
 	}
 
-	/** Starts SharedPrefsData.getCurrentJob(). */
+	/** Starts SharedPrefsData.getCurrentJob(); once accepted the vehicle is on the booking (40). */
 	public static MyHttpResponse startJob(Context context) {
-		return call("POST", "orders/" + SharedPrefsData.getCurrentJob() + "/start", "{}");
+		MyHttpResponse response = call("POST", "orders/" + SharedPrefsData.getCurrentJob() + "/start", "{}");
+		if (response.isSuccess()) {
+			SharedPrefsData.setVehicleStatus(40);
+		}
+		return response;
 	}
 
-	/** Ends SharedPrefsData.getCurrentJob(), which becomes the previous job. */
+	/**
+	 * Ends SharedPrefsData.getCurrentJob(), which becomes the previous job; then there is no
+	 * current job and the vehicle is available (10).
+	 */
 	public static MyHttpResponse endJob(Context context, boolean noShow) {
 		int orderId = SharedPrefsData.getCurrentJob();
 		MyHttpResponse response = call("POST", "orders/" + orderId + "/end", body("noShow", noShow));
 		if (response.isSuccess()) {
 			SharedPrefsData.setPreviousCurrentJob(orderId);
+			SharedPrefsData.setCurrentJob(-1);
+			SharedPrefsData.setVehicleStatus(10);
 		}
 		return response;
 	}

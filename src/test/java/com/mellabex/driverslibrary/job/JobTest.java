@@ -1,5 +1,6 @@
 package com.mellabex.driverslibrary.job;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -81,6 +83,19 @@ abstract class JobTest extends AppTest {
         ((MapView) activity.findViewById(id)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);
         return map[0];
+    }
+
+    /** The running job's three stage buttons. */
+    static String footer(Activity job) {
+        return text(job, R.id.status1) + " / " + text(job, R.id.status2) + " / " + text(job, R.id.status3);
+    }
+
+    /** Back home after a job's end: the driver is available and the next job (102, due within two hours) opens with its Start. */
+    static void assertNextJobOpensToStart(HomeActivity back) {
+        waitFor(() -> back.getString(R.string.h_status_avail).equals(text(back, R.id.status))
+                && text(back, R.id.orderPickupAddress).contains("Baker Street"));
+        back.findViewById(R.id.orderOverallLL).performClick();
+        assertEquals(View.VISIBLE, next(back, CurrentJobDetailsActivity.class).findViewById(R.id.start).getVisibility());
     }
 
     static String text(Dialog dialog, int id) {

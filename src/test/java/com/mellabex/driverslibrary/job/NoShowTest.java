@@ -28,12 +28,14 @@ public class NoShowTest extends JobTest {
 
     @Test
     public void aPassengerWhoDoesNotComeEndsTheJobAsANoShow() throws Exception {
+        server.orders.get(102).json.put("date", server.orders.get(101).json.get("date"));
         CurrentJobDetailsActivity job = resumeJob(50);
         confirmNoShow(job);
-        next(job, HomeActivity.class);
+        HomeActivity back = next(job, HomeActivity.class);
         assertTrue(server.orders.get(101).ended);
         assertTrue(server.orders.get(101).noShow);
         assertTrue(job.isFinishing());
+        assertNextJobOpensToStart(back);
     }
 
     @Test

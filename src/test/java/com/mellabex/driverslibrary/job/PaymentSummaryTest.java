@@ -26,24 +26,42 @@ public class PaymentSummaryTest extends JobTest {
 
     @Test
     public void aFixedJobShowsItsPriceAndEndsBackHome() throws Exception {
+        server.orders.get(102).json.put("date", server.orders.get(101).json.get("date"));
         PaymentSummaryActivity pay = next(resumeJob(70), PaymentSummaryActivity.class);
         assertEquals("£ 58.50", text(pay, R.id.payment_summary_total_fare_tv));
         assertEquals("(Cash)", text(pay, R.id.payment_summary_payment_type_tv));
         pay.findViewById(R.id.payment_summary_complete_transaction_b).performClick();
-        next(pay, HomeActivity.class);
+        HomeActivity back = next(pay, HomeActivity.class);
         assertTrue(server.orders.get(101).ended);
+        assertNextJobOpensToStart(back);
     }
 
     @Test
-    public void aMeteredFareIsPricedFromTheWayPointsWithParkingAddedAndTheRouteShown() throws Exception {
+    public void aJobStartedOnItsScreenIsPricedFromItsFirstFixOnBoard() throws Exception {
         metered();
-        CurrentJobDetailsActivity job = resumeJob(60);
+        CurrentJobDetailsActivity job = openJob();
+        job.findViewById(R.id.start).performClick();
+        CurrentJobDetailsActivity running = next(job, CurrentJobDetailsActivity.class);
+        running.findViewById(R.id.status3).performClick();
+        waitFor(() -> server.driver("driver1").status == 60);
+        assertEquals("2.58 km", text(rideToArrival(running), R.id.payment_summary_dist_tv));
+    }
+
+    /** With the passenger on board, three fixes 2.58 km apart, then Arrived: the payment screen once it has the distance. */
+    PaymentSummaryActivity rideToArrival(CurrentJobDetailsActivity job) {
         locate(51.5308, -0.1238);
         locate(51.52, -0.13);
         locate(51.51, -0.14);
         job.findViewById(R.id.status3).performClick();
         PaymentSummaryActivity pay = next(job, PaymentSummaryActivity.class);
         waitFor(() -> text(pay, R.id.payment_summary_dist_tv).length() > 0);
+        return pay;
+    }
+
+    @Test
+    public void aMeteredFareIsPricedFromTheWayPointsWithParkingAddedAndTheRouteShown() throws Exception {
+        metered();
+        PaymentSummaryActivity pay = rideToArrival(resumeJob(60));
         assertEquals("2.58 km", text(pay, R.id.payment_summary_dist_tv));
         double fare = server.orders.get(101).fare.getDouble("mainOperatorPrice");
         assertEquals(3.0 + 2.58 * 1.5, fare, 0.31);

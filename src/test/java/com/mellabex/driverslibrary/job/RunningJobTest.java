@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,11 @@ public class RunningJobTest extends JobTest {
         CurrentJobDetailsActivity running = next(job, CurrentJobDetailsActivity.class);
         assertEquals(2, server.orders.get(101).json.optInt("statusId"));
         assertEquals("Ann Lee", text(running, R.id.name));
+        assertEquals("On the way / At pickup / Passenger on board", footer(running));
+        HomeActivity back = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(back.getString(R.string.h_status_driving), text(back, R.id.status));
+        back.findViewById(R.id.status).performClick();
+        next(back, CurrentJobDetailsActivity.class);
 
         running.findViewById(R.id.callCust).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -83,9 +89,8 @@ public class RunningJobTest extends JobTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+447700900100", call.getDataString());
 
-        waitFor(() -> running.getString(R.string.cjd_pob).equals(text(running, R.id.status2)));
-        running.findViewById(R.id.status2).performClick();
-        waitFor(() -> server.driver("driver1").status == 60);
+        running.findViewById(R.id.status3).performClick();
+        waitFor(() -> server.driver("driver1").status == 60 && "Arrived".equals(text(running, R.id.status3)));
         running.findViewById(R.id.status3).performClick();
         next(running, PaymentSummaryActivity.class);
         assertEquals(70, server.driver("driver1").status);
