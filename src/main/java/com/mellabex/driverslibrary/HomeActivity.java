@@ -219,6 +219,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 	// Init the user interface
 	initUI();
+	initBlinkButton();
 
 	// Assume that we don't have an Order yet
 	displayNoOrder();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -23,17 +24,23 @@ import org.robolectric.shadows.ShadowChoreographer;
 /** The chat: the driver on line after login, the unread indicator, and logout. */
 public class ChatTest extends AppTest {
 
-    /** Whether the orders screen, opened from home, flashes its back button red within a second. */
-    private static boolean nextScreenBlinks(HomeActivity home) {
-        ShadowChoreographer.setPaused(true); // frames follow the clock, so that a blink shows
-        home.findViewById(R.id.orders).performClick();
-        OrdersActivity orders = next(home, OrdersActivity.class);
+    /** Whether the screen's button flashes red within a second (frames follow the clock while the choreographer is paused). */
+    private static boolean blinks(Activity screen, int id) {
         boolean red = false;
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            int colour = ((ColorDrawable) orders.findViewById(R.id.back).getBackground()).getColor();
+            int colour = ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
             red |= Color.red(colour) > 0xF0 && Color.green(colour) == 0;
         }
+        return red;
+    }
+
+    /** Whether the orders screen, opened from home, flashes its back button red within a second. */
+    private static boolean nextScreenBlinks(HomeActivity home) {
+        ShadowChoreographer.setPaused(true);
+        home.findViewById(R.id.orders).performClick();
+        OrdersActivity orders = next(home, OrdersActivity.class);
+        boolean red = blinks(orders, R.id.back);
         orders.findViewById(R.id.back).performClick();
         ShadowChoreographer.setPaused(false);
         return red;
@@ -61,6 +68,24 @@ public class ChatTest extends AppTest {
         ChatUtils.emit("Discussion", "dispatchu7");
         waitFor(() -> chat.rooms.get("dispatchu7").unRead.isEmpty() && !ChatUtils.existsUnReadDiscussions());
         assertFalse(nextScreenBlinks(home));
+    }
+
+    @Test
+    public void aMessageMakesTheHomeProfileButtonAndAnOpenScreenBlinkUntilItIsRead() {
+        HomeActivity home = loginToHome();
+        waitFor(() -> chat.contacts.get("u7").onLine);
+        home.findViewById(R.id.orders).performClick();
+        OrdersActivity orders = next(home, OrdersActivity.class);
+        ShadowChoreographer.setPaused(true);
+        chat.message("dispatch", "u7", "Please call the office");
+        waitFor(ChatUtils::existsUnReadDiscussions);
+        assertTrue(blinks(home, R.id.profile));
+        assertTrue(blinks(orders, R.id.back));
+
+        ChatUtils.emit("Discussion", "dispatchu7");
+        waitFor(() -> !ChatUtils.existsUnReadDiscussions());
+        assertFalse(blinks(home, R.id.profile) || blinks(orders, R.id.back));
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test

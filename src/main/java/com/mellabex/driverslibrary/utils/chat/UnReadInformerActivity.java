@@ -163,6 +163,7 @@ public class UnReadInformerActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(mUnRegisterBroadcastsReceiver, new IntentFilter(UnReadInformerActivity.BROADCAST_UNREGISTERALL));
+        registerReceiver(mChatUnreadStatusReceiver, new IntentFilter(ChatUtils.BROADCAST_CHAT_UNREAD_STATUS));
 
         if (SharedPrefsData.isUserLoggedIn()) {
             FirebaseInstance.getInstance().initialize(jobsChildEventListener);
@@ -172,7 +173,7 @@ public class UnReadInformerActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
+        unregisterReceiver(mChatUnreadStatusReceiver);
     }
 
     @Override
@@ -200,6 +201,13 @@ public class UnReadInformerActivity extends FragmentActivity {
             }
         }
     }
+
+    private BroadcastReceiver mChatUnreadStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            informUnReadMessages(intent.getBooleanExtra(ChatUtils.BROADCAST_CHAT_UNREAD_STATUS_EXTRA_VAR, false));
+        }
+    };
 
     private BroadcastReceiver mUnRegisterBroadcastsReceiver = new BroadcastReceiver() {
         @Override
