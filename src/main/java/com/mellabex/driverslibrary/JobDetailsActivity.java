@@ -492,10 +492,11 @@ public class JobDetailsActivity extends UnReadInformerActivity {
                 } catch (Exception e) {
                     AppLogging.logDialogException(JobDetailsActivity.this.getClass(), e);
                 }
+                // The order is handed on started, as CurrentJobDetailsActivity's own start does.
+                mOrder.setStatus(2);
                 Intent intent = new Intent(JobDetailsActivity.this, CurrentJobDetailsActivity.class);
                 // The order is passed under the same "order" key that onCreate reads, so the
                 // receiving screen can read it the same way.
-                mOrder.setStatus(2);
                 intent.putExtra("order", mOrder);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);

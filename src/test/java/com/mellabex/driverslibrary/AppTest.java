@@ -102,6 +102,11 @@ public abstract class AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The running job's three stage buttons. */
+    public static String footer(Activity job) {
+        return text(job, R.id.status1) + " / " + text(job, R.id.status2) + " / " + text(job, R.id.status3);
+    }
+
     /** The intent of the next service of that type that the app started. */
     public static Intent nextService(Class<?> type) {
         Intent[] started = new Intent[1];

@@ -42,8 +42,7 @@ public class JobDetailsTest extends AppTest {
         assertEquals(2, server.orders.get(101).json.optInt("statusId"));
         assertEquals(101, SharedPrefsData.getCurrentJob());
         assertTrue(text(job, R.id.from).contains("King's Cross"));
-        assertEquals("On the way / At pickup / Passenger on board", text(job, R.id.status1) + " / "
-                + text(job, R.id.status2) + " / " + text(job, R.id.status3));
+        assertEquals("On the way / At pickup / Passenger on board", footer(job));
     }
 
     @Test

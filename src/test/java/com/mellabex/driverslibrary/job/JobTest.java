@@ -85,11 +85,6 @@ abstract class JobTest extends AppTest {
         return map[0];
     }
 
-    /** The running job's three stage buttons. */
-    static String footer(Activity job) {
-        return text(job, R.id.status1) + " / " + text(job, R.id.status2) + " / " + text(job, R.id.status3);
-    }
-
     /** Back home after a job's end: the driver is available and the next job (102, due within two hours) opens with its Start. */
     static void assertNextJobOpensToStart(HomeActivity back) {
         waitFor(() -> back.getString(R.string.h_status_avail).equals(text(back, R.id.status))
