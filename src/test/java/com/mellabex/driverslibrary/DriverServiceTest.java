@@ -45,8 +45,9 @@ public class DriverServiceTest extends AppTest {
         SharedPrefsData.setNotificationRegistrationId("token-1");
         SharedPrefsData.setServerNotifiedOfRegistrationId(false);
         idleFor(31);
-        waitFor(() -> server.driver("driver1").statuses.size() > 1 && "token-1".equals(server.driver("driver1").notificationToken));
-        assertTrue(SharedPrefsData.isServerNotifiedOfRegistrationId());
+        // The app records the server's answer after the server has stored the token.
+        waitFor(() -> server.driver("driver1").statuses.size() > 1 && "token-1".equals(server.driver("driver1").notificationToken)
+                && SharedPrefsData.isServerNotifiedOfRegistrationId());
     }
 
     @Test
