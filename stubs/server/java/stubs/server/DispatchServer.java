@@ -177,7 +177,7 @@ public class DispatchServer {
 		StringBuilder text = new StringBuilder(username + ";" + password);
 		do {
 			text.append(' ');
-		} while (text.length() % 16 != 0);
+		} while (text.toString().getBytes().length % 16 != 0);
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("REPLACE_WITH_KEY".getBytes(), "AES"),
 				new IvParameterSpec("fedcba9876543210".getBytes()));

@@ -32,6 +32,12 @@ public class LoginToHomeTest extends AppTest {
     }
 
     @Test
+    public void aPasswordWithAnAccentLogsInToo() {
+        server.driver("driver1").password = "sécret";
+        next(login("driver1", "sécret"), VehicleActivity.class);
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedWithTheServersText() {
         login("driver1", "wrong");
         waitFor(() -> ShadowDialog.getLatestDialog() != null

@@ -85,11 +85,11 @@ public class MessageCipher {
 	}
 	
 	/**
-	* Pads a string with spaces to a multiple of 16 characters.
+	* Pads a string with spaces to a multiple of 16 bytes, as encrypt() encodes it.
 	*/
 	private String padString(String str) {
 		int needed = 16;
-		int remainder = str.length() % needed;
+		int remainder = str.getBytes().length % needed;
 		needed -= remainder;
 		for(int i = 0;i<needed;i++) {
 			str += " ";
