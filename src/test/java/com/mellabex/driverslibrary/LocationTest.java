@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.data.Order;
+import com.mellabex.driverslibrary.location.VehicleLocationListener;
 import com.mellabex.driverslibrary.utils.ServerCommunications;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
@@ -20,8 +21,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The fused listener (VehicleLocationListenerV2) as the home screen starts it. */
+/** The fused listener (VehicleLocationListenerV2) as the home screen starts it, and the platform one. */
 public class LocationTest extends AppTest {
 
     /** A GPS fix 5 m accurate, a bearing only when given; then the fused interval passes. */
@@ -78,5 +80,33 @@ public class LocationTest extends AppTest {
         String points = MyDb.getInstance().getWayPointsJSON("101");
         assertTrue(points, points.contains("51.5,") && points.contains("51.502"));
         assertFalse(points, points.contains("51.5003"));
+    }
+
+    @Test
+    public void thePlatformListenerTakesGpsWhenItIsTurnedOnAfterStartingWithNone() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        VehicleLocationListener listener = new VehicleLocationListener(RuntimeEnvironment.getApplication(), null);
+        assertFalse(listener.isProviderEnabled());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        listener.updateBestProvider();
+        assertTrue(listener.isProviderEnabled());
+        assertEquals(LocationManager.GPS_PROVIDER, listener.getBestProvider());
+    }
+
+    @Test
+    public void thePlatformListenerGivesGpsAFullMinuteWhenItTriesItAgain() {
+        VehicleLocationListener listener = new VehicleLocationListener(RuntimeEnvironment.getApplication(), null);
+        assertEquals(LocationManager.GPS_PROVIDER, listener.getBestProvider());
+        // No fix for over a minute, then over ten minutes on network.
+        ReflectionHelpers.setField(listener, "mLastLocationUpdate", System.currentTimeMillis() - 61000);
+        listener.getLocation();
+        assertEquals(LocationManager.NETWORK_PROVIDER, listener.getBestProvider());
+        ReflectionHelpers.setField(listener, "mTimeGPSDowngraded", System.currentTimeMillis() - 601000);
+        listener.getLocation();
+        listener.getLocation();
+        assertEquals(LocationManager.GPS_PROVIDER, listener.getBestProvider());
     }
 }

@@ -95,8 +95,9 @@ public class VehicleLocationListener implements LocationListener, OCLocationList
             if(bestProvider.equals(LocationManager.GPS_PROVIDER))
             {
                 // Moves to GPS only when GPS was not the setup choice. When it was, the downgrade
-                // and retry timers in getLocation decide instead.
-                if(!mOriginalBestProvider.equals(LocationManager.GPS_PROVIDER))
+                // and retry timers in getLocation decide instead; when there was none, the block
+                // below chooses both from scratch.
+                if(mOriginalBestProvider != null && !mOriginalBestProvider.equals(LocationManager.GPS_PROVIDER))
                 {
                     mBestProvider = bestProvider;
                     stopListening();
@@ -169,6 +170,8 @@ public class VehicleLocationListener implements LocationListener, OCLocationList
                 // t=660 s.
                 if(mTimeGPSDowngraded + 600000L < System.currentTimeMillis()){
                     mBestProvider = LocationManager.GPS_PROVIDER;
+                    // GPS gets a fresh minute before it may be downgraded again.
+                    mLastLocationUpdate = System.currentTimeMillis();
                     stopListening();
                     startListening();
                     AppLogging.logLocationActivity("Provider changed back from Network to GPS, to see if GPS is working better now.");

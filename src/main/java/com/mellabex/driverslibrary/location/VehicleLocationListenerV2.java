@@ -213,8 +213,11 @@ public class VehicleLocationListenerV2 implements GoogleApiClient.ConnectionCall
      * Stop receiving location updates
      */
     private void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, this);
+        // Without Play services there is no client, and an unconnected one has no updates to remove.
+        if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, this);
+        }
     }
 
     /**
@@ -228,8 +231,9 @@ public class VehicleLocationListenerV2 implements GoogleApiClient.ConnectionCall
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        // Before connection the request is skipped, and onConnected calls this method again.
-        if(mGoogleApiClient.isConnected()) {
+        // Without Play services there is no client. Before connection the request is skipped,
+        // and onConnected calls this method again.
+        if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         }
 
