@@ -10,6 +10,7 @@ import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job events that the dispatcher writes into the Firebase database, heard on the home screen. */
 public class JobEventsTest extends OfferAppTest {
@@ -53,5 +54,17 @@ public class JobEventsTest extends OfferAppTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("JOB CANCELLED"));
         assertEquals(-1, SharedPrefsData.getCurrentJob());
         assertEquals(10, SharedPrefsData.getVehicleStatus());
+    }
+
+    @Test
+    public void anOfferWhoseOrderCouldNotBeFetchedIsShownWhenTheAppIsOpenedAgain() {
+        server.orders.get(104).randomKey = "k104";
+        loginToHome();
+        MyApp.app.getMyPrefs().edit().putString("api_url", "http://127.0.0.1:1/").commit(); // no network
+        dispatch(3, 104, "k104", 30, "n-2");
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Called: getOrderWithRandomKey, Exception")));
+        MyApp.app.getMyPrefs().edit().putString("api_url", server.url()).commit();
+        LiveOrderNotificationActivity live = next(next(openApp(), NotificationsActivity.class), LiveOrderNotificationActivity.class);
+        assertTrue(text(live, R.id.from).contains("Tower Hill"));
     }
 }

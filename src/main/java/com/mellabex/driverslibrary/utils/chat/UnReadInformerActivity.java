@@ -60,7 +60,12 @@ public class UnReadInformerActivity extends FragmentActivity {
 
                 final HashMap<String, Object> map = (HashMap<String, Object>) observables.values().toArray()[0];
 
-                dataSnapshot.getRef().removeValue();
+                // An offer (events 2 and 3) is removed only once its order is fetched, so a failed
+                // fetch is tried again when the listener is next attached.
+                if (Integer.parseInt(map.get("event_id").toString()) != 3 &&
+                    Integer.parseInt(map.get("event_id").toString()) != 2) {
+                    dataSnapshot.getRef().removeValue();
+                }
                 if (Integer.parseInt(map.get("event_id").toString()) == 7) {
                     Intent intent = new Intent("JOB_IS_CANCELLED");
                     sendBroadcast(intent);
@@ -97,6 +102,7 @@ public class UnReadInformerActivity extends FragmentActivity {
                             if (order == null) {
                                 return;
                             }
+                            dataSnapshot.getRef().removeValue();
                             Order.saveCurrentOrderToPrefs(order);
                             PushNotification pushNotification = PushNotification.
                                 getNotificationFromFirebaseOrder(order, map, getApplicationContext());
