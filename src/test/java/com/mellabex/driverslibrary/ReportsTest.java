@@ -73,6 +73,14 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void aReportWithCyrillicTextReachesTheServerIntact() throws Exception {
+        SharedPrefsData.setDebugMode(1);
+        new SystemReport(new IllegalStateException("Водитель"), "A", SystemReport.SEVERE);
+        drainBackgroundTasks();
+        assertEquals("java.lang.IllegalStateException: Водитель", server.systemReports.get(0).getString("systemReportMessage"));
+    }
+
+    @Test
     public void theEventLogGoesToTheServerAtLogoutAndIsCleared() {
         logOut(loginToHome());
 

@@ -75,6 +75,7 @@ public class HTTPUtils {
 					responseContent = convertStreamToString(entity.getContent());
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return new MyHttpResponse(status, responseContent);
 	}
@@ -197,7 +198,7 @@ public class HTTPUtils {
 			httpPost.addHeader("DeviceId", SharedPrefsData.getDeviceId());
 			httpPost.addHeader("Content-Type", "application/json");
 
-			StringEntity se = new StringEntity(body);
+			StringEntity se = new StringEntity(body, "UTF-8");
 			httpPost.setEntity(se);
 
 			HttpResponse response = httpClient.execute(httpPost);
