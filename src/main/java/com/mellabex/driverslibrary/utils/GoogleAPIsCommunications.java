@@ -100,17 +100,20 @@ public class GoogleAPIsCommunications {
     }
 
     /**
-     * Parses the leading number of a value followed by units, 1 on failure
+     * Parses the leading number of a distance followed by units, in km, 1 on failure
      * @param pString
      * @return
      */
     private static double removeUnitsFromDoubleValue(String pString) {
-        // This takes the number before the first space, so "12.3 km" gives 12.3.
+        // This takes the number before the first space, so "12.3 km" gives 12.3 and "850 m" 0.85.
         // Double.parseDouble expects '.' in every locale, so "12,3 km" falls back to 1.
         double returnValue = 1;
         try {
             String[] distanceToParse = pString.split(" ");
             returnValue = Double.parseDouble(distanceToParse [0]);
+            if (distanceToParse.length > 1 && distanceToParse [1].equals("m")) {
+                returnValue /= 1000;
+            }
 
         } catch (Exception e) {
             AppLogging.logServerCallException(e);
@@ -120,16 +123,22 @@ public class GoogleAPIsCommunications {
     }
 
     /**
-     * Parses the leading integer of a value followed by units, 1 on failure
+     * Parses a duration of integers each followed by its unit, in minutes, 1 on failure
      * @param pString
      * @return
      */
     private static int removeUnitsFromIntValue(String pString) {
-        // "25 mins" gives 25. A fractional or empty leading part falls back to 1.
+        // "25 mins" gives 25, "1 hour 5 mins" 65 and "1 day 2 hours" 1560. A fractional or empty
+        // part falls back to 1.
         int returnValue = 1;
         try {
             String[] departToParse = pString.split(" ");
-            returnValue = Integer.parseInt(departToParse [0]);
+            returnValue = 0;
+            for (int i = 0; i < departToParse.length; i += 2) {
+                int count = Integer.parseInt(departToParse [i]);
+                String unit = i + 1 < departToParse.length ? departToParse [i + 1] : "";
+                returnValue += unit.startsWith("day") ? count * 1440 : unit.startsWith("hour") ? count * 60 : count;
+            }
         } catch (Exception e) {
             AppLogging.logServerCallException(e);
             returnValue = 1;
