@@ -79,6 +79,7 @@ public class GCMClient {
                     sendRegistrationIdToBackend();
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
+                    AppLogging.logGeneralActivity("GCM registration " + msg);
                 }
                 return msg;
             }

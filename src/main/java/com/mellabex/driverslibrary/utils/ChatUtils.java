@@ -122,7 +122,8 @@ public class ChatUtils {
 
     public static void disconnect() {
 
-        if (!connected()) return;
+        // A socket still trying to connect is stopped too.
+        if (mSocket == null) return;
         // Offline is announced directly because the disconnect handler is removed below and may
         // not get to run.
         setOnLine(false,false);

@@ -147,8 +147,7 @@ public class GetAddressNetworkCommand implements NetworkCommandInterface {
 
         MyHttpResponse response = ServerCommunications.getReverseGeocodingResult(new LatLng(latitude, longitude));
 
-        // A non-200 status or missing or empty content falls through to a result with a null
-        // place, not an error result.
+        // A non-200 status or missing or empty content gives an error result.
         if (response.getStatusCode() == 200
                 && response.getContent() != null
                 && !response.getContent().equals("")) {
@@ -171,8 +170,9 @@ public class GetAddressNetworkCommand implements NetworkCommandInterface {
                     return new AddressTaskResult(data, false);
                 }
             }
+            return new AddressTaskResult(null, false);
         }
 
-        return new AddressTaskResult(null, false);
+        return new AddressTaskResult(null, true);
     }
 }
