@@ -119,9 +119,29 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 	 *********************************************************************************************/
 	
 	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		
+		mapView.onStart();
+	}
+	
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		
+		mapView.onStop();
+	}
+	
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		
+		// Null when the layout failed to inflate and onCreate finished early.
+		if(mapView != null)
+			mapView.onDestroy();
 	}
 	
 	@Override
@@ -147,6 +167,8 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
       Toast.makeText(this, "Google maps error ", Toast.LENGTH_LONG).show();
       
       finish();
+      
+      return;
     }
     
     // The order comes from the intent when there is one, otherwise from the current order saved in
@@ -316,7 +338,8 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 	{
  		super.onResume();
  		
- 		// MapView needs the activity lifecycle forwarded to it, as onCreate and onPause also do.
+ 		// MapView needs the activity lifecycle forwarded to it, as the other lifecycle methods
+ 		// also do.
  		mapView.onResume();
 
 
@@ -568,6 +591,10 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 	 */
 	private void getRouteMapzen(int routeType)
 	{
+		// Before the map has loaded there is nothing to draw on; onMapReady draws the first route.
+		if(mapboxMap == null)
+			return;
+		
 		// Every call starts from an empty map, clearing all markers and any earlier route line.
 		mapboxMap.removeAnnotations();
 		
@@ -1577,11 +1604,18 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 				// its check finishes.
 				new DoVehicleOnRoadIdTask().execute();
 			}
+			else if(!response.isSuccess())
+			{
+				try { mDialog.dismiss(); } catch (Exception e) { AppLogging.logDialogException(CurrentJobDetailsActivity.this.getClass(), e); }
+				
+				// The server did not start the job, so the driver stays here and may try again.
+				Toast.makeText(CurrentJobDetailsActivity.this, getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
+			}
     	else
     	{ 
     		try { mDialog.dismiss(); } catch (Exception e) { AppLogging.logDialogException(CurrentJobDetailsActivity.this.getClass(), e); }
 
-    		// Every other outcome marks the order as running and reopens this activity with it, so
+    		// A successful start marks the order as running and reopens this activity with it, so
     		// onCreate builds the in-execution layout; this instance then finishes.
     		mOrder.setStatus(2);
     		

@@ -95,9 +95,35 @@ public class DisplayRouteActivity extends FragmentActivity {
         mProgressBar = (ProgressBar)findViewById(R.id.dr_progress_pb);
     }
 
+    // The MapView gets each lifecycle call of the activity.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mellabex.driverslibrary.data.JobNotification;
 import com.mellabex.driverslibrary.data.MeteredPricing;
@@ -59,6 +60,7 @@ public class JobDetailsActivity extends UnReadInformerActivity {
             new SystemReport(e, "JobDetailsActivity", SystemReport.SEVERE);
             AppLogging.logGeneralException(this.getClass(), e);
             finish();
+            return;
         }
         initUI();
     }    // End onCreate()
@@ -446,8 +448,8 @@ public class JobDetailsActivity extends UnReadInformerActivity {
         @Override
         protected void onPostExecute(MyHttpResponse response) {
 
-            // The progress dialog is dismissed in this branch and the other, but not in the 403
-            // branch. There it stays showing until DoVehicleOnRoadIdTask dismisses it.
+            // The progress dialog is dismissed in every branch but the 403 one. There it stays
+            // showing until DoVehicleOnRoadIdTask dismisses it.
             if (response.getStatusCode() == 401 && !response.isSuccess()) {
                 try {
                     mDialog.dismiss();
@@ -486,6 +488,14 @@ public class JobDetailsActivity extends UnReadInformerActivity {
                 // session error and the general 403 dialog.
                 new DoVehicleOnRoadIdTask().execute();
 
+            } else if (!response.isSuccess()) {
+                try {
+                    mDialog.dismiss();
+                } catch (Exception e) {
+                    AppLogging.logDialogException(JobDetailsActivity.this.getClass(), e);
+                }
+                // The server did not start the job, so the driver stays here and may try again.
+                Toast.makeText(JobDetailsActivity.this, getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     mDialog.dismiss();

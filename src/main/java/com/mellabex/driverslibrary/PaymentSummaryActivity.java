@@ -326,6 +326,8 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             }
             else
             {
+                mProgressPB.setVisibility(View.GONE);
+
                 // Only card payments get a recovery path on failure: the dialog's confirm button
                 // asks the server to switch the order to cash.
                 if (mCurrentPaymentType == PaymentType.CARD)
@@ -345,6 +347,10 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
                             {
                             }
                         });
+                }
+                else
+                {
+                    Toast.makeText(PaymentSummaryActivity.this, getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -705,7 +711,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             {
                 // Ending an external-meter job with a base fare of 0 is blocked, because the
                 // driver must first type the meter reading.
-                if (mCurrentOrder.getFareType().equalsIgnoreCase("metered") &&
+                if (mCurrentOrder.getFareType().equalsIgnoreCase("metered") && mCurrentOrder.getMeteredPricing() != null &&
                     mCurrentOrder.getMeteredPricing().isFromExternalMeter() && mCurrentFareFromServer == 0)
                 {
                     DialogUtils.showOneButtonDialog(PaymentSummaryActivity.this, getString(R.string.error),
@@ -729,7 +735,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
                 else
                 {
                     // UpdateBookingPrices has no onPreExecute, so the progress bar is shown here.
-                    // DoEndJobTask's onPostExecute hides it once the chain ends.
+                    // A failed price update or DoEndJobTask's onPostExecute hides it again.
                     mProgressPB.setVisibility(View.VISIBLE);
                     new UpdateBookingPrices().execute();
                 }
@@ -792,7 +798,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         if (mCurrentOrder.getFareType().equalsIgnoreCase("metered"))
         {
             llParkingAndTolls.setVisibility(View.VISIBLE);
-            if (mCurrentOrder.getMeteredPricing().isFromExternalMeter())
+            if (mCurrentOrder.getMeteredPricing() != null && mCurrentOrder.getMeteredPricing().isFromExternalMeter())
             {
             	mJorneyDetails.setVisibility(View.GONE);
             }

@@ -109,7 +109,7 @@ public class SetDestinationActivity extends UnReadInformerActivity
 			public void afterTextChanged(Editable s)
 			{
 				// Searches start at 3 characters. Shorter input hides the progress bar, cancels
-				// any running search and clears the results.
+				// any pending or running search and clears the results.
 				if (SetDestinationActivity.this.mSearchInputET.getText().toString().length() >= 3) 
 				{
 					// Created once with a 1000 ms delay and reused for every later keystroke.
@@ -126,6 +126,8 @@ public class SetDestinationActivity extends UnReadInformerActivity
 				{
 
 					mProgressPB.setVisibility( View.GONE );
+					if (mDelayedExecutioner != null)
+						mDelayedExecutioner.cancel();
 					if (mMellabexPlacesSearchTask != null) 
 						mMellabexPlacesSearchTask.cancel( true );
 					// The adapter and progress bar are assigned later in onCreate. This runs only

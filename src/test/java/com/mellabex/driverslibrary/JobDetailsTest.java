@@ -6,11 +6,13 @@ import static com.mellabex.driverslibrary.OrdersTest.click;
 import static com.mellabex.driverslibrary.OrdersTest.reloaded;
 import static com.mellabex.driverslibrary.OrdersTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,10 @@ import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.DispatchServer;
 
 public class JobDetailsTest extends AppTest {
 
@@ -59,6 +65,13 @@ public class JobDetailsTest extends AppTest {
     }
 
     @Test
+    public void detailsHandedSomethingElseThanAnOrderClose() {
+        JobDetailsActivity details = Robolectric.buildActivity(JobDetailsActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), JobDetailsActivity.class).putExtra("order", new Bundle())).setup().get();
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
     public void plannedAndPastJobsShowNoStartAndAMeteredJobShowsItsRates() {
         OrdersActivity orders = orders(loginToHome());
         JobDetailsActivity planned = details(orders, 2);
@@ -81,8 +94,14 @@ public class JobDetailsTest extends AppTest {
     }
 
     @Test
-    public void aStartTheServerRefusesLeadsHomeOrAnEndedSessionToTheLogin() {
+    public void aFailedStartStaysARefusedOneLeadsHomeAndAnEndedSessionToTheLogin() {
         JobDetailsActivity details = details(orders(loginToHome()), 0);
+        DispatchServer.Job order = server.orders.remove(101);
+        details.findViewById(R.id.start).performClick();
+        waitFor(() -> details.getString(R.string.error_retry).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(details.isFinishing());
+
+        server.orders.put(101, order);
         server.orders.get(101).ended = true;
         details.findViewById(R.id.start).performClick();
         confirm(details, R.string.err_403general);

@@ -54,6 +54,13 @@ public class DelayedExecutioner {
 	}
 
 	/**
+	 * Drops the pending run, if any.
+	 */
+	public void cancel() {
+		mDelayedHandler.removeCallbacksAndMessages(null);
+	}
+
+	/**
 	 * @return the last timestamp when the delayed execution was requested in milliseconds
 	 */
 	public long getLastLocationTimestamp() 

@@ -161,7 +161,7 @@ public class IconFontUtils {
 
     public static String getClock()
     {
-        return MyApp.app.getString(R.string.icon_font_office);
+        return MyApp.app.getString(R.string.icon_font_clock);
     }
 
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mellabex.driverslibrary.HomeActivity;
 import com.mellabex.driverslibrary.LoginActivity;
@@ -232,8 +233,8 @@ public class JobRecapDialog extends Dialog {
 			} catch (Exception e) {
 				AppLogging.logDialogException(JobRecapDialog.class, e);
 			}
-        	// The progress dialog is dismissed here and in the final branch, but not on 403. In
-        	// that case DoVehicleOnRoadIdTask dismisses it when it finishes.
+        	// The progress dialog is dismissed in every branch but the 403 one. In that case
+        	// DoVehicleOnRoadIdTask dismisses it when it finishes.
         	if( finishJobResponse.getStatusCode().intValue() == 401 && !finishJobResponse.isSuccess()){
         		try {
         			mDialog.dismiss();
@@ -269,6 +270,15 @@ public class JobRecapDialog extends Dialog {
 			{
 				new DoVehicleOnRoadIdTask().execute();
 			}
+        	else if(!finishJobResponse.isSuccess()) {
+        		try {
+        			mDialog.dismiss();
+        		} catch (Exception e) {
+        			AppLogging.logDialogException(JobRecapDialog.class, e);
+        		}
+        		// The server did not end the job, so the driver stays on the job screen.
+        		Toast.makeText(mContext, R.string.error_retry, Toast.LENGTH_SHORT).show();
+        	}
         	else {
         		try {
         			mDialog.dismiss();

@@ -14,6 +14,9 @@ import com.mellabex.driverslibrary.views.JobRecapDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.DispatchServer;
 
 public class NoShowTest extends JobTest {
 
@@ -39,8 +42,14 @@ public class NoShowTest extends JobTest {
     }
 
     @Test
-    public void aRefusedEndChecksTheSessionAndLogsOutWhenItIsGone() throws Exception {
+    public void aFailedEndStaysARefusedOneChecksTheSessionAndLogsOutWhenItIsGone() throws Exception {
         CurrentJobDetailsActivity job = resumeJob(50);
+        DispatchServer.Job order = server.orders.remove(101);
+        confirmNoShow(job);
+        waitFor(() -> job.getString(R.string.error_retry).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(job.isFinishing());
+
+        server.orders.put(101, order);
         server.orders.get(101).json.put("driver", new JSONObject().put("id", 8));
         confirmNoShow(job);
         assertEquals(job.getString(R.string.err_403general), answer());

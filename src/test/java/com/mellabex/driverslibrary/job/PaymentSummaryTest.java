@@ -89,6 +89,17 @@ public class PaymentSummaryTest extends JobTest {
     }
 
     @Test
+    public void aMeteredJobWithoutRatesOpensAndAPriceUpdateThatFailsSaysSo() throws Exception {
+        server.orders.get(101).json.put("fareType", "metered");
+        PaymentSummaryActivity pay = next(resumeJob(70), PaymentSummaryActivity.class);
+        waitFor(() -> "ERROR : computeMeteredPrice failed".equals(ShadowToast.getTextOfLatestToast()));
+        server.orders.remove(101);
+        pay.findViewById(R.id.payment_summary_complete_transaction_b).performClick();
+        waitFor(() -> pay.getString(R.string.error_retry).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, pay.findViewById(R.id.payment_summary_progressPB).getVisibility());
+    }
+
+    @Test
     public void whatTheServerRefusesCanBeRetriedAndACardJobTurnsToCash() throws Exception {
         metered();
         server.orders.get(101).json.put("paymentType", new JSONObject().put("shortDescription", "Card"));

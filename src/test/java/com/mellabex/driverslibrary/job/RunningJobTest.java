@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.DispatchServer;
+
 public class RunningJobTest extends JobTest {
 
     static void assertAt(double latitude, double longitude, LatLng point) {
@@ -71,8 +73,22 @@ public class RunningJobTest extends JobTest {
     }
 
     @Test
+    public void aMapButtonTappedBeforeTheMapHasLoadedLeavesTheRouteToIt() {
+        CurrentJobDetailsActivity job = Robolectric.buildActivity(CurrentJobDetailsActivity.class,
+                openJob().getIntent()).create().get();
+        job.findViewById(R.id.mapButtons3LL).performClick();
+        MapboxMap map = map(job, R.id.map_fragment);
+        waitFor(() -> map.getPolylines().size() == 1);
+    }
+
+    @Test
     public void startingTheJobLetsTheDriverCallTheCustomerAndSendItsStages() {
         CurrentJobDetailsActivity job = openJob();
+        DispatchServer.Job order = server.orders.remove(101);
+        job.findViewById(R.id.start).performClick();
+        waitFor(() -> job.getString(R.string.error_retry).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(job.isFinishing());
+        server.orders.put(101, order);
         job.findViewById(R.id.start).performClick();
         CurrentJobDetailsActivity running = next(job, CurrentJobDetailsActivity.class);
         assertEquals(2, server.orders.get(101).json.optInt("statusId"));
