@@ -54,6 +54,8 @@ public class DriverInfoActivity extends UnReadInformerActivity {
     private DriverInfo mDriver;
     private boolean mEditing;
     private boolean mActive;
+    /** Set when a profile result was dropped while the screen was inactive; it is fetched again on resume. */
+    private boolean mReloadProfile;
     private ProgressDialog mDialog;
     private String mPhone;
 
@@ -91,8 +93,8 @@ public class DriverInfoActivity extends UnReadInformerActivity {
 
         JobNotification jobNotification = MyDb.getInstance().getNextNotification();
 
-        // A queued job notification takes priority over this screen. The return skips both setting
-        // mActive and restoring the profile view.
+        // A queued job notification takes priority over this screen. The return skips setting
+        // mActive, restoring the profile view and fetching a dropped profile again.
         if (jobNotification != null) {
 
             Intent intent = new Intent(this, NotificationsActivity.class);
@@ -108,8 +110,13 @@ public class DriverInfoActivity extends UnReadInformerActivity {
 
         // Only set once no notification is pending. While it stays false, every task's
         // onPostExecute returns early, so results that arrive while another screen covers this one
-        // are dropped and never touch the UI.
+        // are dropped and never touch the UI; a dropped profile is fetched again here.
         mActive = true;
+
+        if (mReloadProfile) {
+            mReloadProfile = false;
+            new DoGetDriverInfoTask().execute();
+        }
 
         // Restores whichever view, read-only or edit, was showing before the pause.
         if (mEditing) {
@@ -389,14 +396,16 @@ public class DriverInfoActivity extends UnReadInformerActivity {
             public void call(Subscriber<? super Bitmap> subscriber) {
 
                 Bitmap bitmap = null;
+                HttpURLConnection httpURLConnection = null;
 
                 try {
                     URL url = new URL(src);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.connect();
                     InputStream input = httpURLConnection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     subscriber.onNext(bitmap);
                 } catch (IOException e) {
                     // A network failure delivers null rather than an error. setImageBitmap(null)
@@ -404,6 +413,10 @@ public class DriverInfoActivity extends UnReadInformerActivity {
                     // decode.
                     subscriber.onNext(null);
                     return;
+                } finally {
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
                 }
 
                 subscriber.onCompleted();
@@ -479,6 +492,7 @@ public class DriverInfoActivity extends UnReadInformerActivity {
             }
 
             if (!mActive) {
+                mReloadProfile = true;
                 return;
             }
 
@@ -564,6 +578,10 @@ public class DriverInfoActivity extends UnReadInformerActivity {
             // as "0712". An empty field stays empty and is sent as is.
             if (mPhone.length() > 0 && mPhone.charAt(0) == '0')
                 mPhone = mPhone.substring(1);
+
+            // Without a loaded profile there is no phone prefix to send: the edit fails as with no reply.
+            if (mDriver == null)
+                return null;
 
             return ServerCommunications.editDriverInfo(firstName, lastName, mPhone, mDriver.getDriverPhonePrefix());
         }

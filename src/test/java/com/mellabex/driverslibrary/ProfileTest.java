@@ -26,6 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +125,17 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aSaveWithNoProfileLoadedShowsTheEditError() {
+        home = loginToHome();
+        driver().password = "changed";
+        DriverInfoActivity profile = openProfile();
+        assertEquals(profile.getString(R.string.err_driver), errorDialog());
+        profile.findViewById(R.id.editProfile).performClick();
+        profile.findViewById(R.id.saveProfile).performClick();
+        assertEquals(profile.getString(R.string.di_editing_error), errorDialog());
+    }
+
+    @Test
     public void anEditedNameAndPhoneAreSavedTheUsernameFollowsAndTheProfileReloads() {
         DriverInfoActivity profile = loadedProfile();
         profile.findViewById(R.id.editProfile).performClick();
@@ -179,15 +192,20 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void aPendingJobNotificationOpensNotificationsInsteadOfTheProfile() {
+    public void aPendingJobNotificationOpensNotificationsFirstAndTheProfileLoadsOnReturn() {
         home = loginToHome();
         MyDb.getInstance().saveNotification(new JobNotification(102, "New job", "$MNew job", "{}", false));
-        DriverInfoActivity profile = openProfile();
+        ActivityController<DriverInfoActivity> screen = Robolectric.buildActivity(DriverInfoActivity.class).setup();
+        DriverInfoActivity profile = screen.get();
         Intent shown = shadowOf(profile).getNextStartedActivity();
         assertEquals(NotificationsActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("$MNew job", shown.getStringExtra("payload"));
         assertEquals("New job", shown.getStringExtra("message"));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(profile, R.id.name));
+
+        MyDb.getInstance().deleteNotification(102);
+        screen.pause().resume();
+        waitFor(() -> text(profile, R.id.name).equals("Sam Carter"));
     }
 }
