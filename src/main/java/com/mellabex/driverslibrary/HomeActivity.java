@@ -113,6 +113,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
     private static final int REQUEST_READ_CONTACTS_PERMISSION = 3;
 
+    /** Set once the driver has refused the location permission for good: it is asked no more. */
+    private boolean mLocationPermissionRefused;
+
     private VehicleLocationListenerV2 mLocationListener;
 
     /**
@@ -1092,9 +1095,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
     }
 
     private void registerForPushNotifications() {
-	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms");
 	// The C2DM registration intent carries an "app" PendingIntent, which identifies the calling
-	// application, and the sender id.
+	// application, and the sender id; its package makes it explicit, as a service intent must be.
 	registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 	registrationIntent.putExtra("sender", getResources().getString(R.string.gcm_notifications_sender_id));
 	startService(registrationIntent);
@@ -1143,9 +1146,11 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	// result callback.
 	if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	    // Request the permission, this method will result in the onRequestPermissionsResult
-	    // callback below
-	    ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-		    REQUEST_ACCESS_FINE_LOCATION_PERMISSION);
+	    // callback below; a permission refused for good would be refused again at once
+	    if (!mLocationPermissionRefused) {
+		ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+			REQUEST_ACCESS_FINE_LOCATION_PERMISSION);
+	    }
 
 	} else {
 	    // Permission has already been granted
@@ -1165,7 +1170,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 		AppLogging.logGeneralActivity("HomeActivity.onRequestPermissionsResult: calling startLocationUpdates.");
 		startLocationUpdates();
 	    } else if (grantResults.length > 0) {
-		// permission denied, ask again (a cancelled request is asked again on the next resume)
+		// permission denied, ask again (a cancelled request is asked again on the next resume),
+		// unless the driver chose not to be asked again
+		mLocationPermissionRefused = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		requestReadFineLocationPermission();
 	    }
 	    return;
@@ -1189,20 +1196,17 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
     }
 
     /**
-     * The two permissions are requested separately. Their results (codes 2 and 3) reach
-     * onRequestPermissionsResult and fall to the default branch.
+     * The two permissions are requested together, as a request made while another is pending is
+     * dropped. The result (code 3) reaches onRequestPermissionsResult and falls to the default branch.
      */
     private void requestCallPermissions() {
 
 	// we need contacts permissions because we are calling the telephone numbers directly
-	if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+	if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+		|| ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-	    ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.READ_CONTACTS }, REQUEST_READ_CONTACTS_PERMISSION);
-	}
-
-	if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-
-	    ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.CALL_PHONE }, REQUEST_CALL_PHONE_PERMISSION);
+	    ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE },
+		    REQUEST_READ_CONTACTS_PERMISSION);
 	}
 
     }
@@ -1299,7 +1303,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 		SharedPrefsData.setVehicleStatus(10);
 		showCurrentStatus();
 
-		new DoSendStatusTask().execute(previouslyAvailable);
+		DoSendStatusTask resend = new DoSendStatusTask();
+		resend.mResend = true;
+		resend.execute(previouslyAvailable);
 
 	    }
 	}
@@ -1410,6 +1416,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
      * Sends the vehicle status to the server and then refreshes the home order
      */
     private class DoSendStatusTask extends AsyncTask<Boolean, Integer, MyHttpResponse> {
+	/** Set on the resend after a vehicle-on-road check, whose 403 is not checked again. */
+	private boolean mResend;
+
 	@Override
 	protected void onPreExecute() {
 	    // While this flag is set updateFooter returns early, so background broadcasts cannot
@@ -1482,8 +1491,10 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	    } else if (response.getStatusCode() == 403) {
 
 		// A 403 does not end the session here. It triggers the vehicle-on-road check, which either
-		// shows the login screen or resets the driver to available.
-		new DoVehicleOnRoadIdTask().execute();
+		// shows the login screen or resets the driver to available and resends once.
+		if (!mResend) {
+		    new DoVehicleOnRoadIdTask().execute();
+		}
 
 	    } else {
 		// Only this branch clears mIsUpdatingStatus. After a 401 or 403 reply the footer keeps the

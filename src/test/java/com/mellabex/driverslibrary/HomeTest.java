@@ -1,5 +1,6 @@
 package com.mellabex.driverslibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -150,19 +151,33 @@ public class HomeTest extends AppTest {
         assertTrue(update.isFinishing());
     }
 
-    /** On a fresh install the system answers a request made while another is pending with empty arrays. */
+    /**
+     * On a fresh install the system answers a request made while another is pending with empty arrays: the
+     * call permissions go in one request, and location waits for the next resume.
+     */
     @Test
-    public void aCancelledLocationRequestWaitsForTheNextResumeButADenialAsksAgain() {
+    public void aCancelledLocationRequestWaitsForTheNextResumeButADenialAsksAgainUntilRefusedForGood() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
         HomeActivity home = loginToHome();
+        Intent shown = started(home);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shown.getAction());
+        assertArrayEquals(new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE},
+                shown.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         home.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
         assertSame(asked, shadowOf(home).getLastRequestedPermission());
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        assertNotSame(asked, shadowOf(home).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest again = shadowOf(home).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        // "Don't ask again": the system would refuse each request at once.
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        home.onRequestPermissionsResult(again.requestCode, again.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(again, shadowOf(home).getLastRequestedPermission());
     }
 
     @Test
