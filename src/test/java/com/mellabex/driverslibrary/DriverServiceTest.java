@@ -65,6 +65,19 @@ public class DriverServiceTest extends AppTest {
     }
 
     @Test
+    public void aNewOrderWithTheScreenOffIsANotificationThatOpensIt() {
+        ServiceController<DriverService> service = serviceOfHome();
+        shadowOf((PowerManager) service.get().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        idleFor(31);
+        NotificationManager manager = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(1) != null);
+        Notification alert = shadowOf(manager).getNotification(1);
+        assertEquals(service.get().getString(R.string.st_title), shadowOf(alert).getContentTitle());
+        assertEquals(NotificationsActivity.class.getName(),
+                shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void theAlarmRestartsTheServiceAndItselfOnlyWhileTheDriverIsLoggedIn() {
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

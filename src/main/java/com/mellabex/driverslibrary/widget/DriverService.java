@@ -311,6 +311,9 @@ public class DriverService extends Service
 	
 	private class DoSendStatusTask extends AsyncTask<Void, Integer, MyHttpResponse> 
 	{
+		/** Set on the resend after a session check, whose 403 is not checked again. */
+		private boolean mResend;
+
 		@Override
 		protected MyHttpResponse doInBackground(Void... arg0) 
 		{
@@ -322,9 +325,9 @@ public class DriverService extends Service
 		{
 			if(SharedPrefsData.isUserLoggedIn())
 			{
-				// A 403 triggers a session check but still falls through to the failure handling
-				// below.
-				if(httpResponse.getStatusCode() == 403)
+				// A 403 triggers a session check, unless this send is the resend that follows one, but
+				// still falls through to the failure handling below.
+				if(httpResponse.getStatusCode() == 403 && !mResend)
 				{
 					new DoVehicleOnRoadIdTask().execute();
 				}
@@ -372,8 +375,10 @@ public class DriverService extends Service
       		if(sessionIsvalid)
       		{
       			SharedPrefsData.setVehicleStatus(10);
-      			// A valid session resends the status straight away.
-      			new DoSendStatusTask().execute();
+      			// A valid session resends the status straight away, once.
+      			DoSendStatusTask resend = new DoSendStatusTask();
+      			resend.mResend = true;
+      			resend.execute();
       		}
       		else
       		{
@@ -439,7 +444,15 @@ public class DriverService extends Service
 		      			{
 		      				NotificationManager notificationManager = (NotificationManager) DriverService.this.getSystemService(Context.NOTIFICATION_SERVICE);
 		      				
-		      				Notification n = new Notification(R.drawable.new_order, getResources().getString(R.string.st_title), System.currentTimeMillis());
+		      				// A tap opens the notifications page to confirm receipt of the order.
+		      				Intent intent = new Intent(getBaseContext(), NotificationsActivity.class);
+		      				intent.putExtra("new_order", true);
+		      				Notification n = new NotificationCompat.Builder(DriverService.this)
+		      						.setSmallIcon(R.drawable.new_order)
+		      						.setTicker(getResources().getString(R.string.st_title))
+		      						.setContentTitle(getResources().getString(R.string.st_title))
+		      						.setContentIntent(PendingIntent.getActivity(DriverService.this, 0, intent, 0))
+		      						.build();
 		      				// Pattern: start at once, vibrate 100 ms, pause 200 ms, vibrate 300
 		      				// ms.
 		      				n.vibrate = new long[]{0, 100, 200, 300};
