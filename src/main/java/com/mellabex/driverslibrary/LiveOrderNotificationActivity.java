@@ -45,6 +45,8 @@ public class LiveOrderNotificationActivity extends Activity {
 	public static final String PLAY_SOUND = "play_sound";
 	private PowerManager mPowerManager;
 	private PowerManager.WakeLock mWakeLock;
+	/** Runs the auto-dismiss; cleared when the driver accepts or dismisses, and at destroy. */
+	private final Handler mAutoDismissHandler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -219,7 +221,6 @@ public class LiveOrderNotificationActivity extends Activity {
 	}
 
 	private void displayOrder() {
-		final Handler handler = new Handler();
 		final Runnable r = new Runnable() {
 			public void run() {
 				// acknowledge its view using notification key 
@@ -236,9 +237,9 @@ public class LiveOrderNotificationActivity extends Activity {
 		// Auto-dismiss runs after the display time in seconds, or after 20 seconds when it is zero
 		// or negative. It acknowledges the notification, deletes it locally and closes the screen.
 		if (mNotif.getDisplayTime() > 0)
-			handler.postDelayed(r, mNotif.getDisplayTime() * 1000);
+			mAutoDismissHandler.postDelayed(r, mNotif.getDisplayTime() * 1000);
 		else
-			handler.postDelayed(r, 20 * 1000);
+			mAutoDismissHandler.postDelayed(r, 20 * 1000);
 
 		TextView from = (TextView) findViewById(R.id.from);
 		TextView to = (TextView) findViewById(R.id.to);
@@ -283,6 +284,7 @@ Log.d("newlog", "displayOrder: " + message);
 				} catch (Exception e) {
 					AppLogging.logDialogException(LiveOrderNotificationActivity.this.getClass(), e);
 				}
+				mAutoDismissHandler.removeCallbacksAndMessages(null);
 				
 				if(mNotif != null && mNotif.getNotifRef() != null && !mNotif.getNotifRef().equals("")) {
 					new OCNotificationManager.SendAcknowledgementToServerTask().execute(mNotif.getNotifRef());
@@ -307,6 +309,7 @@ Log.d("newlog", "displayOrder: " + message);
 				} catch (Exception e) {
 					AppLogging.logDialogException(LiveOrderNotificationActivity.this.getClass(), e);
 				}
+				mAutoDismissHandler.removeCallbacksAndMessages(null);
 
 				if(mNotif != null && mNotif.getNotifRef() != null && !mNotif.getNotifRef().equals("")) {
 					new OCNotificationManager.SendAcknowledgementToServerTask().execute(mNotif.getNotifRef());
@@ -326,6 +329,11 @@ Log.d("newlog", "displayOrder: " + message);
 	@Override
 	protected void onDestroy() {
 		
+		mAutoDismissHandler.removeCallbacksAndMessages(null);
+		if (mMP != null) {
+			mMP.release();
+			mMP = null;
+		}
 		try{
 			SharedPrefsData.setOrderNotificationShown(false);
 			// unregisterReceiver throws if the receiver is not registered, and that is ignored

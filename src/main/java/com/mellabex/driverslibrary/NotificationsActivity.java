@@ -93,12 +93,13 @@ public class NotificationsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The stored copy of this notification is done with, whether it is shown or dropped.
-		MyDb.getInstance().deleteNotification(mNotif.getBookingId());
+		if (mNotif != null)
+			MyDb.getInstance().deleteNotification(mNotif.getBookingId());
 		
-		// With no message text, only a new-order flag leads anywhere. The popup then gets a fixed
-		// display time of 20 seconds.
-		if (mNotif.getMessage() == null) {
-			if (mNewOrder) {
+		// With no notification (no extras) or no message text, only a new-order flag with an order
+		// stored leads anywhere. The popup then gets a fixed display time of 20 seconds.
+		if (mNotif == null || mNotif.getMessage() == null) {
+			if (mNewOrder && mOrder != null) {
 				MyDb.getInstance().deleteNotification(mOrder.getId());
 				SharedPrefsData.setOrderNotificationShown(true);
 				Intent intent = new Intent(this, OrderNotificationActivity.class);
@@ -109,7 +110,7 @@ public class NotificationsActivity extends Activity {
 				finish();
 				
 			} else {
-				AppLogging.logNotificationNotDisplayed(null, "Null notification but mNewOrder is false");
+				AppLogging.logNotificationNotDisplayed(null, "Null notification but mNewOrder is false or no order is stored");
 				finish();
 			}
 			
@@ -293,8 +294,8 @@ public class NotificationsActivity extends Activity {
 	
 	/**
 	 * The clip loops and is stopped after duration × repeat ms. For example, a 3000 ms clip with
-	 * repeat 2 stops at 6000 ms. If setup throws, the duration stays 0 and the stop is posted
-	 * without delay.
+	 * repeat 2 stops at 6000 ms. If setup throws, as it does for a sound name that is not a raw
+	 * resource, the duration stays 0 and the stop is posted without delay.
 	 */
 	private void playSound() {
 		long duration = 0;
@@ -321,7 +322,7 @@ public class NotificationsActivity extends Activity {
 			
 			duration = mMP.getDuration();
 			
-		} catch (IllegalStateException e) {
+		} catch (Exception e) {
 			new SystemReport(e, "NotificationsActivity", SystemReport.WARNING);
 			AppLogging.logGeneralException(getClass(), e);
 		}

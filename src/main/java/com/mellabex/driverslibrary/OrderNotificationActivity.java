@@ -278,6 +278,10 @@ public class OrderNotificationActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// Stops the sound however the popup closed, a job-cancelled broadcast included.
+		if (notificationSound != null) {
+			notificationSound.stop();
+		}
 		try {
 			// Cleared before unregistering, so a failing unregister cannot skip it.
 			SharedPrefsData.setOrderNotificationShown(false);

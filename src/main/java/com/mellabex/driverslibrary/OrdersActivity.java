@@ -37,11 +37,6 @@ import java.util.List;
 public class OrdersActivity extends UnReadInformerActivity {
 
 	/**
-	 * Shared by both tasks. Each onPreExecute replaces it, and the matching onPostExecute
-	 * dismisses whichever dialog is stored here at that time.
-	 */
-	private ProgressDialog mDialog;
-	/**
 	 * Position chosen in the warning dialog. DoEndJobTask reads it in onPostExecute, so it must be
 	 * set before that task starts.
 	 */
@@ -56,8 +51,8 @@ public class OrdersActivity extends UnReadInformerActivity {
 	private ListView mList;
 
 	/**
-	 * Replaced as a whole by each fetch. showList hands this same list to the adapter, so the two
-	 * share the reference.
+	 * Replaced as a whole by each successful fetch, just before showList hands this same list to
+	 * the adapter, so the two share the reference.
 	 */
 	private List<Order> mOrders;
 
@@ -453,6 +448,8 @@ public class OrdersActivity extends UnReadInformerActivity {
 
 	private class DoEndJobTask extends AsyncTask<Void, Integer, MyHttpResponse> {
 
+		private ProgressDialog mDialog;
+
 		@Override
 		protected void onPreExecute() {
 			mDialog = new ProgressDialog(OrdersActivity.this);
@@ -491,6 +488,12 @@ public class OrdersActivity extends UnReadInformerActivity {
 
 	private class DoGetOrdersTask extends AsyncTask<Void, Integer, Boolean> {
 
+		/** Each task shows and dismisses its own progress dialog. */
+		private ProgressDialog mDialog;
+		/** The fetched list and its unfinished job, which the screen takes once the fetch succeeded. */
+		private List<Order> mFetchedOrders;
+		private int mFetchedUnfinishedJobIndex = -1;
+
 		@Override
 		protected void onPreExecute() {
 			mDialog = new ProgressDialog(OrdersActivity.this);
@@ -506,34 +509,32 @@ public class OrdersActivity extends UnReadInformerActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// Runs off the UI thread. It writes mOrders and mUnfinishedJobIndex, which
-			// onPostExecute and the click handlers read later.
+			// Runs off the UI thread. It writes the task's own list and index, so the click
+			// handlers keep reading the list shown until onPostExecute hands these on.
 			if (mCurrentTab == 0) {
-				mUnfinishedJobIndex = -1;
-				mOrders = ServerCommunications.getNextOrders();
+				mFetchedOrders = ServerCommunications.getNextOrders();
 				// Stops at the first order with status 2, so only that order gets its last driver
 				// status looked up from the server.
-				for (int i = 0; i < mOrders.size(); i++) {
-					if (mOrders.get(i).getStatus() == 2
+				for (int i = 0; i < mFetchedOrders.size(); i++) {
+					if (mFetchedOrders.get(i).getStatus() == 2
 							&& SharedPrefsData.getVehicleStatus() < 40) {
-						mUnfinishedJobIndex = i;
-						mOrders.get(i)
+						mFetchedUnfinishedJobIndex = i;
+						mFetchedOrders.get(i)
 								.setLastDriverStatusForOrder(
 										ServerCommunications
 												.getLastVorForOrder(
 														OrdersActivity.this,
-														mOrders.get(i).getId()));
+														mFetchedOrders.get(i).getId()));
 						break;
 					}
 				}
 			} else {
-				mUnfinishedJobIndex = -1;
-				mOrders = ServerCommunications
+				mFetchedOrders = ServerCommunications
 						.getPastOrders(OrdersActivity.this);
 			}
 
 			// A single order carrying the default id marks a failed request
-			if (mOrders.size() == 1 && mOrders.get(0).getId() == C.DefVal.INT) {
+			if (mFetchedOrders.size() == 1 && mFetchedOrders.get(0).getId() == C.DefVal.INT) {
 				return false;
 			} else {
 				return true;
@@ -548,6 +549,8 @@ public class OrdersActivity extends UnReadInformerActivity {
 				AppLogging.logDialogException(OrdersActivity.this.getClass(), e);
 			}
 			if (success) {
+				mOrders = mFetchedOrders;
+				mUnfinishedJobIndex = mFetchedUnfinishedJobIndex;
 				// A successful fetch with zero orders shows the tab-specific "none" text instead
 				// of the list.
 				if (mOrders.size() > 0) {
@@ -556,7 +559,7 @@ public class OrdersActivity extends UnReadInformerActivity {
 					showEmptyList();
 				}
 			} else {
-				// On failure the list view is not rebuilt; only the error dialog is shown.
+				// On failure the list view and the list it shows stay; only the error dialog is shown.
 				final Dialog error = new Dialog(OrdersActivity.this);
 				error.setTitle(OrdersActivity.this.getResources().getString(
 						R.string.err_orders_title));

@@ -45,7 +45,6 @@ public class PrebookedActivity extends UnReadInformerActivity
 {
 	private TextView						mLocationTV, mDateTV, mLocationArrow;
 	private ArrayList< VehicleCategory >	mVehicleCategories;
-	private ProgressDialog					mDialog;
 	private List< Order >					mOrders;
 	private Calendar						mSelectedDate;
 	private ListView						mList;
@@ -201,12 +200,13 @@ public class PrebookedActivity extends UnReadInformerActivity
 
 	private class DoGetOrdersTask extends AsyncTask< Void, Integer, Boolean >
 	{
+		private ProgressDialog	mDialog;
+		private List< Order >	mFetchedOrders;
 
 		@Override
 		protected void onPreExecute()
 		{
-			// Every load creates a new dialog into the shared field, and onPostExecute dismisses
-			// whichever one the field holds at that point.
+			// Every load shows its own dialog, and its onPostExecute dismisses that one.
 			mDialog = new ProgressDialog( PrebookedActivity.this );
 			mDialog.setMessage( getString( R.string.o_update_progress ) );
 			mDialog.setIndeterminate( true );
@@ -256,12 +256,12 @@ public class PrebookedActivity extends UnReadInformerActivity
 			}
 			
 			
-			// This replaces mOrders outright. The order list click handler indexes into mOrders,
-			// so it must stay the list the adapter was built from.
-			mOrders = ServerCommunications.getPrebookedOrders( PrebookedActivity.this, dateFormat.format( mSelectedDate.getTime() ), String.valueOf( mLocation.latitude ), String.valueOf( mLocation.longitude ) , selectedCategoryIds );
+			// mOrders takes this list only in onPostExecute on success. The order list click handler
+			// indexes into mOrders, so it must stay the list the adapter was built from.
+			mFetchedOrders = ServerCommunications.getPrebookedOrders( PrebookedActivity.this, dateFormat.format( mSelectedDate.getTime() ), String.valueOf( mLocation.latitude ), String.valueOf( mLocation.longitude ) , selectedCategoryIds );
 
 			//A single order with the default id means the server failed to return orders
-			if ( mOrders.size() == 1 && ( mOrders.get(0).getId() == C.DefVal.INT ) )
+			if ( mFetchedOrders.size() == 1 && ( mFetchedOrders.get(0).getId() == C.DefVal.INT ) )
 				result = false;
 			return result;
 		}
@@ -284,6 +284,7 @@ public class PrebookedActivity extends UnReadInformerActivity
 			// shows the no-orders text.
 			if ( success )
 			{
+				mOrders = mFetchedOrders;
 				if ( mOrders.size() > 0 )
 					showList();
 				else

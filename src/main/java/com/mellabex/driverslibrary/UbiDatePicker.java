@@ -36,10 +36,11 @@ public class UbiDatePicker extends NumberPicker {
         Calendar toBeSetInCalendar = Calendar.getInstance();
         toBeSetInCalendar.setTime(date);
         // Counts whole local days since the epoch, as the labels do. A date two days ahead gives
-        // diff -2, and abs() turns that into index 2.
+        // diff -2, that is index 2; a past date gives a positive diff, and setValue keeps it at
+        // index 0, today.
         int diff = (int)(localMillis(Calendar.getInstance())/86400000) -
                 (int) (localMillis(toBeSetInCalendar)/86400000);
-        setValue(Math.abs(diff));
+        setValue(-diff);
     }
 
     private static long localMillis(Calendar c) {

@@ -14,6 +14,9 @@ public class UbiTimePicker extends TimePicker {
 
     public static final String TIME_FORMAT = "HH:MM";
 
+    /** Minutes per spinner index: 5 once the minute spinner below is limited, else 1. */
+    private int mMinuteStep = 1;
+
     public UbiTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -22,7 +25,7 @@ public class UbiTimePicker extends TimePicker {
         try {
             // Finds the platform's internal minute spinner by id. If the id is missing or the view
             // is not a NumberPicker, the exception is caught and the spinner keeps one-minute
-            // steps.
+            // steps, as do setTime and getCurrentSelectedMinute.
             Class<?> classForID = Class.forName("com.android.internal.R$id");
 
             NumberPicker minutePicker =(NumberPicker) this.findViewById(classForID.
@@ -38,6 +41,7 @@ public class UbiTimePicker extends TimePicker {
             }
 
             minutePicker.setDisplayedValues(displayedValues.toArray(new String[]{}));
+            mMinuteStep = 5;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,7 +55,7 @@ public class UbiTimePicker extends TimePicker {
 
         setCurrentHour(toBeSetInCalendar.get(Calendar.HOUR_OF_DAY));
         // Integer division rounds down to a step: 17 minutes gives index 3, which is shown as 15.
-        setCurrentMinute(toBeSetInCalendar.get(Calendar.MINUTE)/5);
+        setCurrentMinute(toBeSetInCalendar.get(Calendar.MINUTE)/mMinuteStep);
     }
 
     public int getCurrentSelectedHour() {
@@ -60,7 +64,7 @@ public class UbiTimePicker extends TimePicker {
 
     public int getCurrentSelectedMinute() {
         // Converts the spinner index back to minutes, so index 3 returns 15.
-        return getCurrentMinute()*5;
+        return getCurrentMinute()*mMinuteStep;
     }
 
 }

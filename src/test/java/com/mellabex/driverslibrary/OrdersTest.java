@@ -117,6 +117,16 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void aFailedReloadLeavesTheShownOrdersToBeOpened() {
+        OrdersActivity orders = orders(loginToHome());
+        server.driver("driver1").password = "changed";
+        orders.findViewById(R.id.futureTab).performClick();
+        dialogWith(R.id.errorContent).findViewById(R.id.ok).performClick();
+        tap(orders.findViewById(R.id.listOrders), 2);
+        assertEquals(102, opened(orders, JobDetailsActivity.class).getId());
+    }
+
+    @Test
     public void anUnfinishedJobIsResumedWithItsLastVehicleStatus() {
         OrdersActivity orders = withJob101Started();
         tap(orders.findViewById(R.id.listOrders), 0);

@@ -1,5 +1,6 @@
 package com.mellabex.driverslibrary;
 
+import static com.mellabex.driverslibrary.OrdersTest.opened;
 import static com.mellabex.driverslibrary.OrdersTest.reloaded;
 import static com.mellabex.driverslibrary.OrdersTest.rows;
 import static com.mellabex.driverslibrary.OrdersTest.tap;
@@ -91,6 +92,16 @@ public class PrebookedTest extends AppTest {
     }
 
     @Test
+    public void aFailedReloadLeavesTheShownJobsToBeOpened() {
+        PrebookedActivity prebooked = prebooked();
+        GridView categories = prebooked.findViewById(R.id.b_newbooking_vehicleSelector_twv);
+        server.driver("driver1").password = "changed";
+        reloaded(prebooked, () -> categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1));
+        tap(prebooked.findViewById(R.id.listOrders), 0);
+        assertEquals(104, opened(prebooked, CurrentJobDetailsActivity.class).getId());
+    }
+
+    @Test
     public void thePlacePickedForTheSearchPutsTheNearestJobsFirst() {
         server.orders.get(103).json.remove("driver");
         server.orders.get(103).vehicleId = null;
@@ -140,8 +151,23 @@ public class PrebookedTest extends AppTest {
                 assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), picked[0].get(Calendar.DAY_OF_YEAR));
                 assertEquals(minutes / 5 * 5 + 5, picked[0].get(Calendar.HOUR_OF_DAY) * 60 + picked[0].get(Calendar.MINUTE));
             }
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DAY_OF_YEAR, -1);
+            DialogUtils.showDateTimerPicker(yesterday.getTime(), 0, true, screen, null);
+            assertEquals(0, ((UbiDatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.b_timerpicker_datepicker)).getValue());
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aTimePickerWithoutFiveMinuteStepsKeepsTheMinuteItIsGiven() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        UbiTimePicker clock = new UbiTimePicker(screen,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.timePickerMode, "clock").build());
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.MINUTE, 17);
+        clock.setTime(time.getTime());
+        assertEquals(17, clock.getCurrentSelectedMinute());
     }
 }

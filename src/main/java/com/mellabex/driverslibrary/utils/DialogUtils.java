@@ -256,8 +256,8 @@ public class DialogUtils
                 Calendar selectedDate = Calendar.getInstance(LocaleUtils.getAppLocale());
                 selectedDate.setTime(dpicker.getDate());
                 selectedDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                // The picker's minute counts 5-minute steps, so 3 means :15.
-                selectedDate.set(Calendar.MINUTE, minute * 5);
+                // The picker's minute counts its steps; in 5-minute steps index 3 means :15.
+                selectedDate.set(Calendar.MINUTE, tpicker.getCurrentSelectedMinute());
 
                 // Check if the selected Date is before ETA (it cannot be in the past)
                 if (selectedDate.before(minSelected)) {

@@ -74,6 +74,12 @@ public class NotificationSound
 			{
 				mMP.stop(); 
 			}
+			// A looping player never completes, so it is released here.
+			if (mMP != null)
+			{
+				mMP.release();
+				mMP = null;
+			}
 		} 
 		catch (Exception x) 
 		{
