@@ -2,6 +2,7 @@ package com.mellabex.driverslibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.mellabex.driverslibrary.data.LocalReportSender;
 import com.mellabex.driverslibrary.data.MyDb;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 import com.mellabex.driverslibrary.utils.SystemReport;
@@ -19,12 +21,15 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSenderException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -111,6 +116,22 @@ public class ReportsTest extends AppTest {
         assertTrue(text.contains("\n[STACK_TRACE]=java.lang.IllegalStateException: first crash\n"));
         assertTrue(text.contains("\n[STACK_TRACE]=java.lang.IllegalStateException: second crash\n"));
         assertEquals(2, text.split("\\[PACKAGE_NAME]=com.mellabex.driverslibrary\n", -1).length - 1);
+    }
+
+    @Test
+    public void aCrashReportThatCannotBeStoredFailsItsSend() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "opencabs_driver_acra_log.txt");
+        // A full disk: the file opens, but the report cannot be written to it.
+        Files.delete(file.toPath());
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        LocalReportSender full = new LocalReportSender(MyApp.app);
+        assertThrows(ReportSenderException.class, () -> full.send(new CrashReportData()));
+
+        // Storage where the file cannot be opened at all.
+        Files.delete(file.toPath());
+        assertTrue(file.mkdir());
+        LocalReportSender unopened = new LocalReportSender(MyApp.app);
+        assertThrows(ReportSenderException.class, () -> unopened.send(new CrashReportData()));
     }
 
     /** Logs out from the home screen and waits until the event log has been handled. */

@@ -29,7 +29,7 @@ public class LocalReportSender implements ReportSender {
 
     /**
      * The file is opened in append mode, so earlier reports are kept. If opening fails, the stack
-     * trace is printed and crashReport stays null.
+     * trace is printed and crashReport stays null, and each send fails.
      */
     public LocalReportSender(Context context) {
         File log = new File(Environment.getExternalStorageDirectory(), "opencabs_driver_acra_log.txt");
@@ -43,6 +43,9 @@ public class LocalReportSender implements ReportSender {
     @Override
     public void send(CrashReportData report) throws ReportSenderException {
         Map finalReport = this.remap(report);
+        if (this.crashReport == null) {
+            throw new ReportSenderException("No crash report file");
+        }
 
         try {
             BufferedWriter writer = new BufferedWriter(this.crashReport);
@@ -56,6 +59,7 @@ public class LocalReportSender implements ReportSender {
             writer.flush();
         } catch (IOException ex) {
             Log.e("TAG", "IO ERROR", ex);
+            throw new ReportSenderException("IO ERROR", ex);
         }
 
     }
