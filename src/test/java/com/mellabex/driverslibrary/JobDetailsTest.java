@@ -6,6 +6,7 @@ import static com.mellabex.driverslibrary.OrdersTest.click;
 import static com.mellabex.driverslibrary.OrdersTest.reloaded;
 import static com.mellabex.driverslibrary.OrdersTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -56,6 +58,18 @@ public class JobDetailsTest extends AppTest {
         handed.setExtrasClassLoader(Order.class.getClassLoader());
         JobDetailsActivity details = Robolectric.buildActivity(JobDetailsActivity.class, handed).setup().get();
         assertTrue(text(details, R.id.from), text(details, R.id.from).contains("Flat B"));
+    }
+
+    @Test
+    public void anOrderWithoutADateGoesThroughAParcelToo() throws Exception {
+        Order order = new Order();
+        order.fromJson(new JSONObject("{\"id\": 7}"));
+        Parcel parcel = Parcel.obtain();
+        order.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Order handed = Order.CREATOR.createFromParcel(parcel);
+        assertEquals(7, handed.getId());
+        assertNull(handed.getDate());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.mellabex.driverslibrary.data.JobNotification;
 import com.mellabex.driverslibrary.data.MyDb;
+import com.mellabex.driverslibrary.data.Order;
+import com.mellabex.driverslibrary.utils.ServerCommunications;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 import com.mellabex.driverslibrary.widget.DriverService;
 
@@ -29,6 +31,17 @@ public class OfferRulesTest extends OfferAppTest {
         assertTrue(soundPlaying());
         offer.findViewById(R.id.ack).performClick();
         waitFor(() -> server.orders.get(102).acknowledged);
+    }
+
+    @Test
+    public void anOfferDuringAJobLeavesThatJobStoredAsTheCurrentOne() {
+        HomeActivity home = loginToHome();
+        Order.saveCurrentOrderToPrefs(ServerCommunications.getOrder(101));
+        Robolectric.buildService(DriverService.class).create().startCommand(0, 1);
+        idleFor(30);
+        OrderNotificationActivity offer = next(next(home, NotificationsActivity.class), OrderNotificationActivity.class);
+        assertTrue(text(offer, R.id.from).contains("Baker Street"));
+        assertEquals(101, Order.createCurrentOrderFromPrefs().getId());
     }
 
     @Test

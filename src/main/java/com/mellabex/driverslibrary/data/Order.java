@@ -716,7 +716,7 @@ public class Order implements Parcelable {
         // Current is written as 0 and not-current as 1, the reverse of showPrice and mIsNext. The
         // parcel constructor tests for 0, so both sides must change together.
         parcel.writeInt(mCurrent ? 0 : 1);
-        parcel.writeLong(mDate.getTime());
+        parcel.writeSerializable(mDate);
         parcel.writeString(mFromPOI);
         parcel.writeString(mToPOI);
         parcel.writeString(mFromAddress);
@@ -764,7 +764,7 @@ public class Order implements Parcelable {
         mId = parcel.readInt();
         mDriverId = parcel.readInt();
         mCurrent = parcel.readInt() == 0;
-        mDate = new Date(parcel.readLong());
+        mDate = (Date) parcel.readSerializable();
         mFromPOI = parcel.readString();
         mToPOI = parcel.readString();
         mFromAddress = parcel.readString();
@@ -818,10 +818,9 @@ public class Order implements Parcelable {
     };
 
     /**
-     * Stores the order as Gson JSON under the "ORDER" key, which saveNewOrderToPrefs also writes,
-     * so whichever runs last replaces the other. Gson keys the JSON by field name, so renaming a
-     * field drops that value from orders saved earlier. commit() writes synchronously on the
-     * calling thread.
+     * Stores the order as Gson JSON under the "ORDER" key. Gson keys the JSON by field name, so
+     * renaming a field drops that value from orders saved earlier. commit() writes synchronously
+     * on the calling thread.
      */
     public static synchronized void saveCurrentOrderToPrefs(Order order) {
         if (order == null)
@@ -861,8 +860,9 @@ public class Order implements Parcelable {
     }
 
     /**
-     * Same key and format as saveCurrentOrderToPrefs, but not synchronized, so it does not take
-     * the class lock that the Current methods share.
+     * Same format as saveCurrentOrderToPrefs under its own "NEW_ORDER" key, so an offered order
+     * leaves the current one stored. Not synchronized, so it does not take the class lock that the
+     * Current methods share.
      */
     public static void saveNewOrderToPrefs(Order order) {
         if (order == null)
@@ -875,7 +875,7 @@ public class Order implements Parcelable {
                 return;
             }
             SharedPreferences.Editor spEditor = MyApp.app.getMyPrefs().edit();
-            spEditor.putString("ORDER", orderJson);
+            spEditor.putString("NEW_ORDER", orderJson);
             spEditor.commit();
         } catch (Exception e) {
             Logger.LOG_E("Order/saveNewOrderToPrefs", e);
@@ -883,13 +883,13 @@ public class Order implements Parcelable {
     }
 
     /**
-     * Reads the same "ORDER" entry as createCurrentOrderFromPrefs and returns null in the same
-     * cases.
+     * Reads the "NEW_ORDER" entry that saveNewOrderToPrefs writes and returns null in the same
+     * cases as createCurrentOrderFromPrefs.
      */
     public static Order createNewOrderFromPrefs() {
         Order order = null;
         try {
-            String orderJson = MyApp.app.getMyPrefs().getString("ORDER", "");
+            String orderJson = MyApp.app.getMyPrefs().getString("NEW_ORDER", "");
             if (orderJson == null || orderJson.equalsIgnoreCase(""))
                 return order;
 
