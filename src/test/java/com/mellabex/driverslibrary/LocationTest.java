@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 
 import com.mellabex.driverslibrary.data.MyDb;
@@ -17,6 +18,8 @@ import com.mellabex.driverslibrary.utils.ServerCommunications;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -78,5 +81,24 @@ public class LocationTest extends AppTest {
         String points = MyDb.getInstance().getWayPointsJSON("101");
         assertTrue(points, points.contains("51.5,") && points.contains("51.502"));
         assertFalse(points, points.contains("51.5003"));
+    }
+
+    @Test
+    public void theFixesOfAJobLeaveNoDatabaseCursorOpen() throws Exception {
+        List<String> leaks = new CopyOnWriteArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, leak -> leaks.add(leak.getMessage())).build());
+        try {
+            home();
+            Order.saveCurrentOrderToPrefs(ServerCommunications.getOrder(101));
+            fix(51.5, -0.1, null, 0f);
+            fix(51.502, -0.1, null, 0f);
+            System.gc();
+            System.runFinalization();
+            leaks.removeIf(leak -> !leak.contains("ubi_locations_for_booking"));
+            assertEquals("[]", leaks.toString());
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
     }
 }

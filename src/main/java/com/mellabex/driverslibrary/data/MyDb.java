@@ -181,9 +181,14 @@ public class MyDb {
         }
     }
 
-    public void emptyReportsQueue() {
+    /**
+     * Deletes the count oldest reports, those that getReports returned first, so a report queued
+     * since then stays.
+     */
+    public void emptyReportsQueue(int count) {
         if (mDb.isOpen()) {
-            mDb.delete(TABLE_REPORTS_QUEUE, null, null);
+            mDb.delete(TABLE_REPORTS_QUEUE, REPORT_ID + " IN (SELECT " + REPORT_ID + " FROM " + TABLE_REPORTS_QUEUE
+                    + " ORDER BY " + REPORT_ID + " LIMIT ?)", new String[]{count + ""});
         }
     }
 
@@ -241,6 +246,8 @@ public class MyDb {
             double lat = cursor.getDouble(cursor.getColumnIndex(LFB_LATITUTDE));
             double lon = cursor.getDouble(cursor.getColumnIndex(LFB_LONGITUDE));
 
+            cursor.close();
+
             Location location = new Location("LAST");
             location.setLongitude(lon);
             location.setLatitude(lat);
@@ -248,6 +255,9 @@ public class MyDb {
             return location;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -266,6 +276,9 @@ public class MyDb {
         String[] selection = new String[]{orderId};
         Cursor cursor = mDb.query(TABLE_LOCATIONS_FOR_BOOKING, null, LFB_ORDER_ID + " = ?", selection, null, null, LFB_ID);
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return "";
         }
 
@@ -280,6 +293,7 @@ public class MyDb {
             wayPoints.getWaypoints().add(new WayPoint(seq, lat, lon));
             seq++;
         } while (cursor.moveToNext());
+        cursor.close();
 
         return CommonUtils.waypointsToJson(wayPoints);
     }
@@ -330,11 +344,15 @@ public class MyDb {
             String message = cursor.getString(cursor.getColumnIndex(NOTIFICATION_MESSAGE));
             String payload = cursor.getString(cursor.getColumnIndex(NOTIFICATION_PAYLOAD));
             boolean playSound = cursor.getInt(cursor.getColumnIndex(NOTIFICATION_PLAYSOUND)) == 1;
+            cursor.close();
 
             JobNotification notification = new JobNotification(id, message, payload, data, playSound);
             return notification;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -351,11 +369,15 @@ public class MyDb {
             String message = cursor.getString(cursor.getColumnIndex(NOTIFICATION_MESSAGE));
             String payload = cursor.getString(cursor.getColumnIndex(NOTIFICATION_PAYLOAD));
             boolean playSound = cursor.getInt(cursor.getColumnIndex(NOTIFICATION_PLAYSOUND)) == 1;
+            cursor.close();
 
             JobNotification notification = new JobNotification(id, message, payload, data, playSound);
             return notification;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 

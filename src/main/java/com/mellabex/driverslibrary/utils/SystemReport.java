@@ -128,7 +128,7 @@ public class SystemReport {
         }
     }
 
-    // The queue is emptied only when every report got a non-empty response
+    // The sent reports leave the queue only when every one got a non-empty response
     private static void sendQueuedReportsASync() {
         boolean success = true;
         List reports = MyDb.getInstance().getReports();
@@ -158,7 +158,7 @@ public class SystemReport {
         }
 
         if (success) {
-            MyDb.getInstance().emptyReportsQueue();
+            MyDb.getInstance().emptyReportsQueue(reports.size());
         }
     }
 
