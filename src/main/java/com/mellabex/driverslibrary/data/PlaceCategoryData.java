@@ -181,7 +181,7 @@ public class PlaceCategoryData {
                             placeObj.getString("country"));
                 }
                 if (placeObj.has("category")) {
-                    placeObj.getString("category").hashCode();
+                    placeData.setId(placeObj.getString("category").hashCode());
                 }
                 if (placeObj.has("placeCategory")) {
                     // A placeCategory without "name" throws JSONException.
@@ -193,11 +193,11 @@ public class PlaceCategoryData {
 
                 if (placeObj.has("isRecent")
                         && placeObj.getBoolean("isRecent") == true) {
-                    context.getResources().getString(R.string.b_s_recent);
+                    placeData.setRecent(true);
                 }
                 if (placeObj.has("isFavourite")
                         && placeObj.getBoolean("isFavourite") == true) {
-                    context.getResources().getString(R.string.b_s_favourite);
+                    placeData.setIsFavourite(true);
                 }
                 if (placeObj.has("isHome")
                         && placeObj.getBoolean("isHome") == true) {

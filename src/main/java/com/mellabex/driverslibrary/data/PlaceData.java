@@ -11,6 +11,7 @@ import com.mellabex.driverslibrary.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,6 +93,7 @@ public class PlaceData implements Parcelable {
         isFavourite = booleans[3];
         distance = in.readDouble();
         timeOfJourneryIfDestination = in.readInt();
+        googlePlaceId = in.readString();
     }
 
 	public int getId() {
@@ -282,9 +284,7 @@ public class PlaceData implements Parcelable {
     	if (mBuildingDetails!=null && mBuildingDetails.length()>0 && 
         		(mStreetNumber==null || mStreetNumber.length()==0) && (mStreet==null || mStreet.length()==0) && address.length() > 2) {
         	address = address.substring(0, address.length()-2);
-        }
-    	
-    	if (mPOI!=null && mPOI.length()>0 && 
+        } else if (mPOI!=null && mPOI.length()>0 && 
     			(mStreetNumber==null || mStreetNumber.length()==0) && (mStreet==null || mStreet.length()==0) && address.length() > 2) {
     		address = address.substring(0, address.length()-2);
     	}
@@ -741,6 +741,7 @@ public class PlaceData implements Parcelable {
         });
         dest.writeDouble(distance);
         dest.writeInt(timeOfJourneryIfDestination);
+        dest.writeString(googlePlaceId);
 	}
 
     @Override
@@ -799,14 +800,19 @@ public class PlaceData implements Parcelable {
     	    	
     }
 
+    // Equal places, by equals above, give the same hash.
+    @Override
+    public int hashCode() {
+    	return getFullAddress().toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
+    }
+
     public String toJSONString() {
     	
     	try {
             JSONObject jObjPlace = new JSONObject();
             
-            // The empty-string prefix turns a null postcode into the text "null". Android's
-            // JSONObject.put drops the key for the other null values, so those keys are left out.
-            jObjPlace.put("place_postcode", ""+getPostcode());
+            // Android's JSONObject.put drops the key for a null value, so those keys are left out.
+            jObjPlace.put("place_postcode", getPostcode());
             jObjPlace.put("place_city", getCity());
             jObjPlace.put("place_country", getCountry());
             jObjPlace.put("place_poi", getPOI());
