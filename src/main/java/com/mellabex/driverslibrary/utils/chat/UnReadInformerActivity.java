@@ -103,7 +103,7 @@ public class UnReadInformerActivity extends FragmentActivity {
                                 return;
                             }
                             dataSnapshot.getRef().removeValue();
-                            Order.saveCurrentOrderToPrefs(order);
+                            Order.saveNewOrderToPrefs(order);
                             PushNotification pushNotification = PushNotification.
                                 getNotificationFromFirebaseOrder(order, map, getApplicationContext());
                             OCNotificationManager.displayNotification(pushNotification);
