@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -365,7 +366,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 		unregisterReceiver(broadcastReceiver);
 	    } catch (IllegalArgumentException argE) {
 	    }
-	    registerReceiver(broadcastReceiver, new IntentFilter("com.mellabex.drivers.backgroundsendvehiclestatus"));
+	    registerReceiver(broadcastReceiver, new IntentFilter(DriverService.BROADCAST_VEHICLE_SENT));
 
 	    // Show current status
 	    showCurrentStatus();
@@ -728,8 +729,8 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 		// Try to get the user to turn on the Location Services/GPS
 		try {
-		    Intent call = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-		    startActivity(call);
+		    Intent locationSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		    startActivity(locationSettings);
 		} catch (Exception e) {
 		    AppLogging.logGeneralException(HomeActivity.this.getClass(), e);
 		}
@@ -857,9 +858,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 	mOrderFieldStatus = ORDER_SHOWN;
 
-	// An id of -1 also means no order. displayNoOrder then overrides the ORDER_SHOWN set above
+	// An id of C.DefVal.INT also means no order. displayNoOrder then overrides the ORDER_SHOWN set above
 	// with NO_ORDER_TO_SHOW.
-	if (mOrder.getId() == -1) {
+	if (mOrder.getId() == C.DefVal.INT) {
 	    displayNoOrder();
 	} else {
 

@@ -264,7 +264,7 @@ public class DriverService extends Service
 		    			Intent intent = new Intent(getBaseContext(), HomeActivity.class);
 		    			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			    		intent.putExtra("Location", true);
+			    		intent.putExtra(HomeActivity.NO_LOCATION, true);
 			            getApplication().startActivity(intent);
 			            
 						// Relase wake lock if there is no gps enabled
@@ -386,7 +386,7 @@ public class DriverService extends Service
     			Intent intent = new Intent(getBaseContext(), HomeActivity.class);
     			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    			intent.putExtra("Logout", true);
+    			intent.putExtra(HomeActivity.LOGOUT, true);
     			getApplication().startActivity(intent);
       		}
 		}

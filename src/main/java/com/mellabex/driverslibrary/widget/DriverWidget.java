@@ -64,11 +64,11 @@ public class DriverWidget {
                         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent
                         // on every call. set() then replaces the pending alarm instead of adding
                         // another.
-                        PendingIntent pi = PendingIntent.getBroadcast(context, 192837, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pi = PendingIntent.getBroadcast(context, AlarmReceiver.ALARM_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        // 1000 * 60 * 5 = 300000 ms, so the alarm fires five minutes after this
+                        // ALARM_INTERVAL is 300000 ms, so the alarm fires five minutes after this
                         // redraw. Each redraw on this path pushes it back.
-                        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 5, pi);
+                        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmReceiver.ALARM_INTERVAL, pi);
                     }
                 }
             } else {
