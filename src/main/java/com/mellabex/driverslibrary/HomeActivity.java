@@ -293,15 +293,15 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	    AppLogging.logGeneralActivity("HomeActivity.onResume(): showing notification. "
 		    + jobNotificationLoaded.getMessage() + " " + jobNotificationLoaded.getPayload());
 
-	    Intent loginSucessful = new Intent(this, NotificationsActivity.class);
-	    loginSucessful.putExtra("message", jobNotificationLoaded.getMessage());
-	    loginSucessful.putExtra("payload", jobNotificationLoaded.getPayload());
-	    loginSucessful.putExtra("data", jobNotificationLoaded.getData());
-	    loginSucessful.putExtra("play_sound", jobNotificationLoaded.getPlaySound());
+	    Intent notificationIntent = new Intent(this, NotificationsActivity.class);
+	    notificationIntent.putExtra("message", jobNotificationLoaded.getMessage());
+	    notificationIntent.putExtra("payload", jobNotificationLoaded.getPayload());
+	    notificationIntent.putExtra("data", jobNotificationLoaded.getData());
+	    notificationIntent.putExtra("play_sound", jobNotificationLoaded.getPlaySound());
 	    // NEW_TASK with SINGLE_TOP avoids stacking a second notifications screen when one is
 	    // already on top.
-	    loginSucessful.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    startActivity(loginSucessful);
+	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	    startActivity(notificationIntent);
 
 	} else {
 
@@ -630,9 +630,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 	ordersButton.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
-		Intent preYToOrders = new Intent(HomeActivity.this, OrdersActivity.class);
-		preYToOrders.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(preYToOrders);
+		Intent ordersIntent = new Intent(HomeActivity.this, OrdersActivity.class);
+		ordersIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(ordersIntent);
 	    }
 	});
 
@@ -647,8 +647,8 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 	    prebooked.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
-		    Intent preYToOrders = new Intent(HomeActivity.this, PrebookedActivity.class);
-		    startActivity(preYToOrders);
+		    Intent prebookedIntent = new Intent(HomeActivity.this, PrebookedActivity.class);
+		    startActivity(prebookedIntent);
 		}
 	    });
 	} else {
@@ -1282,8 +1282,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	    if (vor == Integer.parseInt(SharedPrefsData.getVehicleSessionId())) {
 		return true;
 	    } else {
-		// The task yields true when the session is still valid. onPostExecute names its parameter
-		// the other way round but uses it this way.
+		// The task yields true when the session is still valid.
 		return !ServerCommunications.invalidSession(HomeActivity.this);
 
 	    }
@@ -1291,9 +1290,9 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	}
 
 	@Override
-	protected void onPostExecute(Boolean invalidSession) {
+	protected void onPostExecute(Boolean sessionIsValid) {
 	    // false means the session is gone, so the session-expired dialog starts the logout.
-	    if (!invalidSession) {
+	    if (!sessionIsValid) {
 		showLoginScreen();
 	    } else {
 
@@ -1435,23 +1434,23 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 	protected MyHttpResponse doInBackground(Boolean... params) {
 
 	    // Perform the request to the server: sending location and vehicle status
-	    MyHttpResponse success = ServerCommunications.sendVehicleStatus(params[0]);
+	    MyHttpResponse response = ServerCommunications.sendVehicleStatus(params[0]);
 
 	    // if there was a session exception show the login dialog otherwise continue on the home screen
 	    // we have to log out because the server responded that the session is invalid
-	    if (success.getStatusCode() == 401) {
+	    if (response.getStatusCode() == 401) {
 
 		// Sending vehicle status with a 401 invalid session should not do logout and show the
 		// GUI for it because it may also be sent in background
 		// so assume that we didn't receive a 401, and check for the invalid session validity
 		// again.
-		success.setSuccess(true);
+		response.setSuccess(true);
 		if (ServerCommunications.invalidSession(HomeActivity.this)) {
-		    success.setSuccess(false);
+		    response.setSuccess(false);
 		}
 
 	    }
-	    return success;
+	    return response;
 	}
 
 	@Override
