@@ -1717,9 +1717,7 @@ public class HomeActivity extends UnReadInformerActivity implements LocationUpda
 
 	@Override
 	protected MyHttpResponse doInBackground(Void... params) {
-	    MyHttpResponse response = ServerCommunications.requestCallback(HomeActivity.this);
-
-	    return response;
+	    return ServerCommunications.requestCallback(HomeActivity.this);
 	}
 
 	@Override
