@@ -768,12 +768,12 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 			  	
 			  	for(int i = 0; i < pointsArray.length(); i++)
 			  	{
-			  		JSONArray being = pointsArray.getJSONArray(i);
+			  		JSONArray coordinate = pointsArray.getJSONArray(i);
 			  		
 			  		// Coordinates arrive as [longitude, latitude] pairs, so index 1 becomes the
 			  		// latitude and index 0 the longitude; swapping them would draw the route in
 			  		// the wrong place.
-			  		LatLng point = new LatLng(being.getDouble(1), being.getDouble(0));
+			  		LatLng point = new LatLng(coordinate.getDouble(1), coordinate.getDouble(0));
 
 			  		routeInfo.points.add(point);
 			  	}
@@ -1115,9 +1115,9 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 
     	ct.start();
     	
-	    final Button btnYes = (Button) dialog.findViewById(R.id.cancel);
+	    final Button btnCancel = (Button) dialog.findViewById(R.id.cancel);
 			
-	    btnYes.setOnClickListener(new View.OnClickListener()
+	    btnCancel.setOnClickListener(new View.OnClickListener()
 	    {
 	      public void onClick(View v) 
 	      {
@@ -2070,15 +2070,15 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 	private float getDistanceBetweenLatLngs(LatLng p1, LatLng p2)
 	{
 		// Straight-line distance in metres between the two points, from Location.distanceTo.
-		Location loc2 = new Location("FROM");
-		loc2.setLatitude(p1.getLatitude());
-		loc2.setLongitude(p1.getLongitude());
+		Location locA = new Location("FROM");
+		locA.setLatitude(p1.getLatitude());
+		locA.setLongitude(p1.getLongitude());
 		
 		Location locB = new Location("TO");
 		locB.setLatitude(p2.getLatitude());
 		locB.setLongitude(p2.getLongitude());
 
-		return loc2.distanceTo(locB);
+		return locA.distanceTo(locB);
 	}
 	
 	private LatLng getDriverPoint()

@@ -30,7 +30,7 @@ public class FlightStatusActivity extends AppCompatActivity {
 
         // Both extras are expected; getExtras() is null when the intent carries none.
         String flightStatusURL = getIntent().getExtras().getString("FLIGHT_NUMBER_URL");
-        String airlineName = getIntent().getExtras().getString("FLIGHT_NUMBER");
+        String flightNumber = getIntent().getExtras().getString("FLIGHT_NUMBER");
         final WebView webview = (WebView) findViewById(R.id.webview);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -48,7 +48,7 @@ public class FlightStatusActivity extends AppCompatActivity {
         });
         actionBar.setCustomView(v);
         TextView title = (TextView) v.findViewById(R.id.tvFlightNumber);
-        title.setText(airlineName);
+        title.setText(flightNumber);
         mProgressBar = (ProgressBar) findViewById(R.id.pb);
         renderWebPage(webview, flightStatusURL);
     }

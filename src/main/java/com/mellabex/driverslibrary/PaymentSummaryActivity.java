@@ -273,7 +273,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             }
 
             mDestinationAddressTV.setText(mActualDestination.getFullAddress());
-            hideActualDistance();
+            hideActualDestination();
 
             Toast.makeText(PaymentSummaryActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
 
@@ -297,7 +297,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
                 BookingPrices bookingPrices = new BookingPrices();
                 // The driver-entered parking and tolls amount travels as the parking charge, and
                 // the service charge is always sent as zero.
-                bookingPrices.setAdditionalParkingCharge("" + mCurrentPassengerAndTollsFareSetByDriver);
+                bookingPrices.setAdditionalParkingCharge("" + mCurrentParkingAndTollsFareSetByDriver);
                 bookingPrices.setAdditionalServiceCharge("0.0");
                 bookingPrices.setAdditionalServiceName("service");
                 // This is the value shown as base fare: either the server's computed price or the
@@ -360,7 +360,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
      * Both amounts start at zero. updateFares() reads a pair of zeros as "nothing entered yet".
      */
     private double mCurrentFareFromServer = 0.0;
-    private double mCurrentPassengerAndTollsFareSetByDriver = 0.0;
+    private double mCurrentParkingAndTollsFareSetByDriver = 0.0;
 
     private TextView mPassengerNamesTV;
     private TextView mOriginAddressTV;
@@ -494,7 +494,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             else
             {
                 // just hide the actual destination view
-                hideActualDistance();
+                hideActualDestination();
             }
         }
     }
@@ -516,7 +516,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
                     !pd.getFullAddress().equalsIgnoreCase(""))
                 {
                     // update ui
-                    displayActualDistance(pd);
+                    displayActualDestination(pd);
                 }
             }
         }, SharedPrefsData.getLatitude(), SharedPrefsData.getLongitude(), Calendar.getInstance().getTimeInMillis());
@@ -525,7 +525,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
     /**
      * Remembers the place so the save button can send it to the server.
      */
-    private void displayActualDistance(PlaceData placeData)
+    private void displayActualDestination(PlaceData placeData)
     {
         mActualDestination = placeData;
 
@@ -537,7 +537,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         actualDestinationRL.setVisibility(View.VISIBLE);
     }
 
-    private void hideActualDistance()
+    private void hideActualDestination()
     {
         RelativeLayout actualDestinationRL = (RelativeLayout) findViewById(R.id.payment_summary_actual_destination_rl);
         actualDestinationRL.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             @Override
             public void onClick(View v)
             {
-                hideActualDistance();
+                hideActualDestination();
             }
         });
 
@@ -671,7 +671,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             public void onClick(View v)
             {
                 DialogUtils.showPriceInputPromptDialog(PaymentSummaryActivity.this, "Parking and tolls",
-                    "input fare for parking and tolls", "" + mCurrentPassengerAndTollsFareSetByDriver,
+                    "input fare for parking and tolls", "" + mCurrentParkingAndTollsFareSetByDriver,
                     new DialogResponseHandlerInterface()
                     {
                         @Override
@@ -679,7 +679,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
                         {
                             try
                             {
-                                mCurrentPassengerAndTollsFareSetByDriver = Double.parseDouble((String) input);
+                                mCurrentParkingAndTollsFareSetByDriver = Double.parseDouble((String) input);
 
                                 if (mCurrentOrder.getFareType().equalsIgnoreCase("metered"))
                                 {
@@ -962,11 +962,11 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         else
         {
             mTotalFareTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(mCurrentOrder.getPrice() +
-                mCurrentPassengerAndTollsFareSetByDriver, currency));
+                mCurrentParkingAndTollsFareSetByDriver, currency));
         }
 
         mParkingAndTollsTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(
-            mCurrentPassengerAndTollsFareSetByDriver, currency));
+            mCurrentParkingAndTollsFareSetByDriver, currency));
     }
 
     /**
@@ -976,7 +976,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
     private void updateFares()
     {
         String currency = mCurrentOrder.getCurrency();
-        if (mCurrentFareFromServer == 0 && mCurrentPassengerAndTollsFareSetByDriver == 0)
+        if (mCurrentFareFromServer == 0 && mCurrentParkingAndTollsFareSetByDriver == 0)
         {
             mBaseFareTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(0D, currency));
             mParkingAndTollsTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(0D, currency));
@@ -985,9 +985,9 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         else
         {
             mBaseFareTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(mCurrentFareFromServer, currency));
-            mParkingAndTollsTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(mCurrentPassengerAndTollsFareSetByDriver,
+            mParkingAndTollsTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(mCurrentParkingAndTollsFareSetByDriver,
                 currency));
-            double totalFare = (mCurrentFareFromServer + mCurrentPassengerAndTollsFareSetByDriver);
+            double totalFare = (mCurrentFareFromServer + mCurrentParkingAndTollsFareSetByDriver);
 
             mTotalFareTV.setText(CurrencyUtils.getFormattedCurrencyWithSymbol(totalFare, currency));
         }
