@@ -314,7 +314,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		// wired to close the screen.
 		if (mOrder.getStatus() == 1)
     {
-    	((Button) findViewById(R.id.home)).setVisibility(Button.GONE);
+    	findViewById(R.id.home).setVisibility(Button.GONE);
     	
     	initBlinkButton();
     	
@@ -795,7 +795,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		.onErrorReturn(throwable -> null)
 		.subscribeOn(Schedulers.io())
 		.observeOn(AndroidSchedulers.mainThread())
-		.subscribe(routeObj -> routeCallback.routeObtained((RouteInfo) routeObj));
+		.subscribe(routeObj -> routeCallback.routeObtained(routeObj));
 	}
  
   /**

@@ -409,7 +409,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         setContentView(R.layout.payment_summary_activity);
 
         // Every method dereferences this order, so the "ORDER" extra is required.
-        mCurrentOrder = (Order) getIntent().getParcelableExtra("ORDER");
+        mCurrentOrder = getIntent().getParcelableExtra("ORDER");
 
         initialize();
 
@@ -562,9 +562,9 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
 
     private void initialize()
     {
-        ((RelativeLayout) findViewById(R.id.mainRL)).setBackgroundColor(AppCssColors.getColor(
+        findViewById(R.id.mainRL).setBackgroundColor(AppCssColors.getColor(
             "screen_background_color", this));
-        ((RelativeLayout) findViewById(R.id.titleRL)).setBackgroundColor(AppCssColors.getColor(
+        findViewById(R.id.titleRL).setBackgroundColor(AppCssColors.getColor(
             "navigation_bar_color", this));
         Button backButton = ((Button) findViewById(R.id.back));
         backButton.setBackgroundColor(AppCssColors.getColor("action_button_color", this));

@@ -141,7 +141,7 @@ public class SetDestinationActivity extends UnReadInformerActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				mSelectedDestination = (PlaceData)mToAddressSearchResultsAdapter.getItem( position );
+				mSelectedDestination = mToAddressSearchResultsAdapter.getItem( position );
 				Intent i = new Intent();
 				i.putExtra( "RESULT", mSelectedDestination );
 				setResult( RESULT_OK, i );
