@@ -860,9 +860,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		
 		// densityDpi over 160 is the px-per-dp ratio; 1080 px at 480 dpi gives 1080 / 3 = 360 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 	
 	private void updateUI()
@@ -1644,9 +1642,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		@Override
 		protected MyHttpResponse doInBackground(Void... params)
 		{
-			MyHttpResponse response = ServerCommunications.requestHandback(CurrentJobDetailsActivity.this, mOrder.getId() + "");
-			
-			return response;
+			return ServerCommunications.requestHandback(CurrentJobDetailsActivity.this, mOrder.getId() + "");
 		}
     
     @Override
@@ -1756,9 +1752,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
     @Override
     protected MyHttpResponse doInBackground(Void... params)
     {
-    	MyHttpResponse response = ServerCommunications.requestJob(CurrentJobDetailsActivity.this, mOrder.getId() + "");
-    	
-    	return response;
+    	return ServerCommunications.requestJob(CurrentJobDetailsActivity.this, mOrder.getId() + "");
     }
 
     @Override

@@ -122,7 +122,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
         {
             String orderId = "" + mCurrentOrder.getId();
 
-            String encodedWaypoints = MyDb.getInstance().getWayPointsJSON("" + orderId);
+            String encodedWaypoints = MyDb.getInstance().getWayPointsJSON(orderId);
             // With no stored waypoints, two identical points at the last known location (sequence
             // 0 and 1) are sent, giving the server a zero-length route. With no last known
             // location either, the empty string is sent unchanged.
@@ -143,9 +143,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
                 }
             }
 
-            FareDetails fd = ServerCommunications.computeMeteredPrice("" + orderId, encodedWaypoints);
-
-            return fd;
+            return ServerCommunications.computeMeteredPrice(orderId, encodedWaypoints);
         }
 
         @Override
@@ -189,8 +187,7 @@ public class PaymentSummaryActivity extends UnReadInformerActivity
             // endJob is given no order id here, so this order's id is stored as the current job
             // before the call.
             SharedPrefsData.setCurrentJob(mCurrentOrder.getId());
-            MyHttpResponse mr = ServerCommunications.endJob(PaymentSummaryActivity.this, false);
-            return mr;
+            return ServerCommunications.endJob(PaymentSummaryActivity.this, false);
         }
 
         @Override
