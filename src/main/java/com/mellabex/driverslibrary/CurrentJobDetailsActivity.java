@@ -860,7 +860,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		
 		// densityDpi over 160 is the px-per-dp ratio; 1080 px at 480 dpi gives 1080 / 3 = 360 dp.
-		return px / (metrics.densityDpi / 160f);
+		return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	private void updateUI()

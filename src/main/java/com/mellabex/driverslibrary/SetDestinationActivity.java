@@ -203,9 +203,9 @@ public class SetDestinationActivity extends UnReadInformerActivity
 					@Override
 					public void onComplete(int code, ArrayList<PlaceData> placesList) 
 					{
-						// Only code 0 with a non-empty list replaces the results. Any other reply
+						// Only SUCCESS_STATUS with a non-empty list replaces the results. Any other reply
 						// keeps the previous list, and the progress bar is hidden either way.
-						if (code == 0)
+						if (code == SearchResponseInterface.SUCCESS_STATUS)
 						{
 							if (placesList != null)
 							{
