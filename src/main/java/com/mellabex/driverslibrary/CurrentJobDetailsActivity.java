@@ -314,7 +314,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		// wired to close the screen.
 		if (mOrder.getStatus() == 1)
     {
-    	((Button) findViewById(R.id.home)).setVisibility(Button.GONE);
+    	findViewById(R.id.home).setVisibility(Button.GONE);
     	
     	initBlinkButton();
     	
@@ -768,12 +768,12 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 			  	
 			  	for(int i = 0; i < pointsArray.length(); i++)
 			  	{
-			  		JSONArray being = pointsArray.getJSONArray(i);
+			  		JSONArray coordinate = pointsArray.getJSONArray(i);
 			  		
 			  		// Coordinates arrive as [longitude, latitude] pairs, so index 1 becomes the
 			  		// latitude and index 0 the longitude; swapping them would draw the route in
 			  		// the wrong place.
-			  		LatLng point = new LatLng(being.getDouble(1), being.getDouble(0));
+			  		LatLng point = new LatLng(coordinate.getDouble(1), coordinate.getDouble(0));
 
 			  		routeInfo.points.add(point);
 			  	}
@@ -795,7 +795,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		.onErrorReturn(throwable -> null)
 		.subscribeOn(Schedulers.io())
 		.observeOn(AndroidSchedulers.mainThread())
-		.subscribe(routeObj -> routeCallback.routeObtained((RouteInfo) routeObj));
+		.subscribe(routeObj -> routeCallback.routeObtained(routeObj));
 	}
  
   /**
@@ -860,9 +860,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		
 		// densityDpi over 160 is the px-per-dp ratio; 1080 px at 480 dpi gives 1080 / 3 = 360 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		
-		return dp;
+		return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	private void updateUI()
@@ -1115,9 +1113,9 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 
     	ct.start();
     	
-	    final Button btnYes = (Button) dialog.findViewById(R.id.cancel);
+	    final Button btnCancel = (Button) dialog.findViewById(R.id.cancel);
 			
-	    btnYes.setOnClickListener(new View.OnClickListener()
+	    btnCancel.setOnClickListener(new View.OnClickListener()
 	    {
 	      public void onClick(View v) 
 	      {
@@ -1644,9 +1642,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 		@Override
 		protected MyHttpResponse doInBackground(Void... params)
 		{
-			MyHttpResponse response = ServerCommunications.requestHandback(CurrentJobDetailsActivity.this, mOrder.getId() + "");
-			
-			return response;
+			return ServerCommunications.requestHandback(CurrentJobDetailsActivity.this, mOrder.getId() + "");
 		}
     
     @Override
@@ -1756,9 +1752,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
     @Override
     protected MyHttpResponse doInBackground(Void... params)
     {
-    	MyHttpResponse response = ServerCommunications.requestJob(CurrentJobDetailsActivity.this, mOrder.getId() + "");
-    	
-    	return response;
+    	return ServerCommunications.requestJob(CurrentJobDetailsActivity.this, mOrder.getId() + "");
     }
 
     @Override
@@ -2070,15 +2064,15 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 	private float getDistanceBetweenLatLngs(LatLng p1, LatLng p2)
 	{
 		// Straight-line distance in metres between the two points, from Location.distanceTo.
-		Location loc2 = new Location("FROM");
-		loc2.setLatitude(p1.getLatitude());
-		loc2.setLongitude(p1.getLongitude());
+		Location locA = new Location("FROM");
+		locA.setLatitude(p1.getLatitude());
+		locA.setLongitude(p1.getLongitude());
 		
 		Location locB = new Location("TO");
 		locB.setLatitude(p2.getLatitude());
 		locB.setLongitude(p2.getLongitude());
 
-		return loc2.distanceTo(locB);
+		return locA.distanceTo(locB);
 	}
 	
 	private LatLng getDriverPoint()

@@ -11,7 +11,6 @@ import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class FlightStatusActivity extends AppCompatActivity {
 
         // Both extras are expected; getExtras() is null when the intent carries none.
         String flightStatusURL = getIntent().getExtras().getString("FLIGHT_NUMBER_URL");
-        String airlineName = getIntent().getExtras().getString("FLIGHT_NUMBER");
+        String flightNumber = getIntent().getExtras().getString("FLIGHT_NUMBER");
         final WebView webview = (WebView) findViewById(R.id.webview);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -40,7 +39,7 @@ public class FlightStatusActivity extends AppCompatActivity {
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.flight_status_action_bar_layout, null);
 
-        ((ImageView) v.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -48,7 +47,7 @@ public class FlightStatusActivity extends AppCompatActivity {
         });
         actionBar.setCustomView(v);
         TextView title = (TextView) v.findViewById(R.id.tvFlightNumber);
-        title.setText(airlineName);
+        title.setText(flightNumber);
         mProgressBar = (ProgressBar) findViewById(R.id.pb);
         renderWebPage(webview, flightStatusURL);
     }
