@@ -51,7 +51,7 @@ public class PrebookedActivity extends UnReadInformerActivity
 	private LatLng							mLocation;
 
 	private VehicleSelectorAdapter						mVehicleSelectorAdapter = null;
-	private GridView									mVehicleSelectorTwoWayView = null;
+	private GridView									mVehicleSelectorGridView = null;
 	private LinearLayout								mVehicleSelectorContrainerLL = null;
 	
 	@Override
@@ -78,15 +78,15 @@ public class PrebookedActivity extends UnReadInformerActivity
 		// there, has returned.
 		new DoGetVehicleCategoriesTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		
-		mVehicleSelectorTwoWayView = (GridView) findViewById( R.id.b_newbooking_vehicleSelector_twv );
+		mVehicleSelectorGridView = (GridView) findViewById( R.id.b_newbooking_vehicleSelector_twv );
 		mVehicleSelectorAdapter = new VehicleSelectorAdapter( PrebookedActivity.this, 0, new ArrayList<VehicleCategory>() );
 		mVehicleSelectorContrainerLL = (LinearLayout) findViewById( R.id.vehicleSelectorContrainerLL );
 
 		//adapter is set, then when categories are loaded, they are attached to the adapter
-		mVehicleSelectorTwoWayView.setAdapter( mVehicleSelectorAdapter );
+		mVehicleSelectorGridView.setAdapter( mVehicleSelectorAdapter );
 		mVehicleSelectorContrainerLL.setBackgroundColor( AppCssColors.getColor( "action_button_color", PrebookedActivity.this ) );
 		mVehicleSelectorContrainerLL.setVisibility( View.VISIBLE );
-		mVehicleSelectorTwoWayView.setOnItemClickListener( mVehicleSelectorItemSelectListner );
+		mVehicleSelectorGridView.setOnItemClickListener( mVehicleSelectorItemSelectListner );
 	}
 	
 	private OnItemClickListener mVehicleSelectorItemSelectListner = new OnItemClickListener()
@@ -97,7 +97,7 @@ public class PrebookedActivity extends UnReadInformerActivity
 			// Toggling adds or removes one category. The reload then sends every category that is
 			// still selected.
 			mVehicleSelectorAdapter.toggleSelection( position );
-			mVehicleSelectorTwoWayView.setSelection( position );
+			mVehicleSelectorGridView.setSelection( position );
 			new DoGetOrdersTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		}
 	};
@@ -352,7 +352,7 @@ public class PrebookedActivity extends UnReadInformerActivity
 		protected void onPostExecute( Boolean bln )
 		{
 			//One column per VehicleCategory
-			mVehicleSelectorTwoWayView.setNumColumns( mVehicleCategories.size() );
+			mVehicleSelectorGridView.setNumColumns( mVehicleCategories.size() );
 			
 			mVehicleSelectorAdapter.add( mVehicleCategories );
 			

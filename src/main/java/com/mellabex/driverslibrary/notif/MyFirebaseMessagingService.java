@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent contentIntent = new Intent(this, GcmIntentService.class).putExtra("payload", server_payload);
-        PendingIntent contentIntent1 = PendingIntent.getService(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String appName = getString(R.string.app_name);
         String content = notification.getMessage();
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(content)
                 .setSound(soundUri);
 
-        mBuilder.setContentIntent(contentIntent1);
+        mBuilder.setContentIntent(pendingIntent);
         // The fixed id means each new notification replaces the previous one.
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
