@@ -135,7 +135,7 @@ public class OrdersListAdapter extends BaseAdapter {
 			}
 
 		} catch (Exception e) {
-			SystemReport report = new SystemReport(e,
+			new SystemReport(e,
 					OrdersActivity.class.getSimpleName(), SystemReport.SEVERE);
 			AppLogging.logGeneralException(mActivity.getClass(), e);
 		}

@@ -146,8 +146,7 @@ public class OCNotificationManager {
 			SharedPrefsData.setLastNotificationAcknowledgedTime(System.currentTimeMillis());
 
 			// The result is returned but onPostExecute ignores it.
-			boolean notified = ServerCommunications.notifyPushNotificationAcknowledged(strings[0]);
-			return notified;
+			return ServerCommunications.notifyPushNotificationAcknowledged(strings[0]);
 		}
 
 		@Override
@@ -160,12 +159,11 @@ public class OCNotificationManager {
 		private PushNotification mNotif;
 
 		@Override
-		protected Order doInBackground(PushNotification... strings) {
+		protected Order doInBackground(PushNotification... notifications) {
 
 			// Only the first notification is used; it is kept for onPostExecute.
-			mNotif = strings[0];
-			Order o = ServerCommunications.getOrder(strings[0].getBookingId());
-			return o;
+			mNotif = notifications[0];
+			return ServerCommunications.getOrder(notifications[0].getBookingId());
 		}
 
 		@Override
