@@ -61,7 +61,7 @@ public class LiveOrderNotificationActivity extends Activity {
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass()
 						.getName());
 		
-		((TextView)findViewById(R.id.title)).setBackgroundDrawable(
+		findViewById(R.id.title).setBackgroundDrawable(
 				AppCssColors.selectorBackgroundColor(
 						this, 
 						AppCssColors.getColor("button_alert_color", this), 

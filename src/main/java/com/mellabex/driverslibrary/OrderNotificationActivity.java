@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class OrderNotificationActivity extends Activity {
 		// popup is in front.
 		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
 		
-		((TextView) findViewById(R.id.title)).setBackgroundDrawable(AppCssColors.selectorBackgroundColor(this, AppCssColors.getColor("button_alert_color", this), AppCssColors.getColor("button_alert_pressed_color", this)));
+		findViewById(R.id.title).setBackgroundDrawable(AppCssColors.selectorBackgroundColor(this, AppCssColors.getColor("button_alert_color", this), AppCssColors.getColor("button_alert_pressed_color", this)));
 		
 		mOrder = Order.createNewOrderFromPrefs();
 		AppLogging.logDisplayNotificationOrder(mOrder);
@@ -145,7 +144,7 @@ public class OrderNotificationActivity extends Activity {
 		TextView km = (TextView) findViewById(R.id.km);
 		TextView miles = (TextView) findViewById(R.id.miles);
 		TextView price = (TextView) findViewById(R.id.price);
-		((ImageView) findViewById(R.id.arrow)).setVisibility(View.GONE);
+		findViewById(R.id.arrow).setVisibility(View.GONE);
 		RelativeLayout rlComments = (RelativeLayout) findViewById(R.id.rl_comments);
 		
 		date.setText(CommonUtils.formatDate(mOrder.getDate(), this));
