@@ -1,6 +1,7 @@
 package com.mellabex.driverslibrary;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.NumberPicker;
 
@@ -38,8 +39,8 @@ public class UbiDatePicker extends NumberPicker {
         // Counts whole local days since the epoch, as the labels do. A date two days ahead gives
         // diff -2, that is index 2; a past date gives a positive diff, and setValue keeps it at
         // index 0, today.
-        int diff = (int)(localMillis(Calendar.getInstance())/86400000) -
-                (int) (localMillis(toBeSetInCalendar)/86400000);
+        int diff = (int)(localMillis(Calendar.getInstance())/DateUtils.DAY_IN_MILLIS) -
+                (int) (localMillis(toBeSetInCalendar)/DateUtils.DAY_IN_MILLIS);
         setValue(-diff);
     }
 
