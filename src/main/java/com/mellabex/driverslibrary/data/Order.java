@@ -608,8 +608,8 @@ public class Order implements Parcelable {
                 if (optionsObj.has("bookingOption")) {
                     JSONArray bookingOptionArr = optionsObj.getJSONArray("bookingOption");
 
-                    for (int options = 0; options < bookingOptionArr.length(); options++) {
-                        JSONObject option = bookingOptionArr.getJSONObject(options);
+                    for (int i = 0; i < bookingOptionArr.length(); i++) {
+                        JSONObject option = bookingOptionArr.getJSONObject(i);
                         // A booking option without "name" throws and ends the whole parse. If a
                         // name repeats, the last entry wins.
                         if (option.getString("name").equals("requested_temperature")) {

@@ -559,15 +559,15 @@ public class PlaceData implements Parcelable {
 
 		//----------------------------------------------------------------------------------------
 		if (googleAPIResults.has("places")) {
-			String statusOK = null;
+			String placesJson = null;
 			try {
-				statusOK = googleAPIResults.getString("places");
+				placesJson = googleAPIResults.getString("places");
 			} catch (Exception e) {
                 Logger.LOG("UbiC/PlaceData", "processGoogleAPIResults: 0 results");
 				return foundPlaces;
 			}
 
-			JSONArray results = new JSONArray(statusOK);
+			JSONArray results = new JSONArray(placesJson);
 
 			for (int i=0; i<results.length(); i++) {
 				

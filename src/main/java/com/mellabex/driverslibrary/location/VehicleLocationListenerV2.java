@@ -294,16 +294,16 @@ public class VehicleLocationListenerV2 implements GoogleApiClient.ConnectionCall
 
     // Initial great-circle bearing from start to end, in degrees within [0, 360), rounded to two decimals
     private float getBearingBetweenNew(LatLng start, LatLng end){
-        double fLa= start.longitude;
-        double fLo=end.longitude;
-        double l1 = Math.toRadians(start.latitude);
-        double l2 = Math.toRadians(end.latitude);
+        double startLongitude= start.longitude;
+        double endLongitude=end.longitude;
+        double startLatitude = Math.toRadians(start.latitude);
+        double endLatitude = Math.toRadians(end.latitude);
         // Longitude difference, end minus start, in radians.
-        double df = Math.toRadians(fLo-fLa);
+        double longitudeDifference = Math.toRadians(endLongitude-startLongitude);
 
 
-        double y = Math.sin(df) * Math.cos(l2);
-        double x = Math.cos(l1) * Math.sin(l2) - Math.sin(l1) * Math.cos(l2) * Math.cos(df);
+        double y = Math.sin(longitudeDifference) * Math.cos(endLatitude);
+        double x = Math.cos(startLatitude) * Math.sin(endLatitude) - Math.sin(startLatitude) * Math.cos(endLatitude) * Math.cos(longitudeDifference);
         double angle = Math.atan2(y, x); // get bearing
 
         // atan2 gives -180 to 180 degrees. Adding 360 and taking the remainder maps this to 0 to

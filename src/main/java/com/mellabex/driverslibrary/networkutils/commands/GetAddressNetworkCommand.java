@@ -152,8 +152,8 @@ public class GetAddressNetworkCommand implements NetworkCommandInterface {
                 && response.getContent() != null
                 && !response.getContent().equals("")) {
 
-            JSONObject JOb = new JSONObject(response.getContent());
-            List<PlaceData> places = PlaceData.processBackendApiResults(JOb);
+            JSONObject json = new JSONObject(response.getContent());
+            List<PlaceData> places = PlaceData.processBackendApiResults(json);
 
             if (places.size() == 0) {
                 return new AddressTaskResult(null, false);
