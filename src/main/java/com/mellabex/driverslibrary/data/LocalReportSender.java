@@ -53,7 +53,7 @@ public class LocalReportSender implements ReportSender {
 
             while(iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                writer.append("[" + (String)entry.getKey() + "]=" + (String)entry.getValue() + "\n");
+                writer.append("[" + entry.getKey() + "]=" + entry.getValue() + "\n");
             }
 
             writer.flush();
@@ -81,11 +81,9 @@ public class LocalReportSender implements ReportSender {
         }
 
         HashMap finalReport = new HashMap(report.size());
-        ReportField[] fieldsToMap = fields;
-        int count = fields.length;
 
-        for(int index = 0; index < count; ++index) {
-            ReportField field = fieldsToMap[index];
+        for(int index = 0; index < fields.length; ++index) {
+            ReportField field = fields[index];
             if(this.mMapping != null && this.mMapping.get(field) != null) {
                 finalReport.put(this.mMapping.get(field), report.get(field));
             } else {

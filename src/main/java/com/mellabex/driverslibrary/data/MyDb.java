@@ -346,8 +346,7 @@ public class MyDb {
             boolean playSound = cursor.getInt(cursor.getColumnIndex(NOTIFICATION_PLAYSOUND)) == 1;
             cursor.close();
 
-            JobNotification notification = new JobNotification(id, message, payload, data, playSound);
-            return notification;
+            return new JobNotification(id, message, payload, data, playSound);
         }
 
         if (cursor != null) {
@@ -371,8 +370,7 @@ public class MyDb {
             boolean playSound = cursor.getInt(cursor.getColumnIndex(NOTIFICATION_PLAYSOUND)) == 1;
             cursor.close();
 
-            JobNotification notification = new JobNotification(id, message, payload, data, playSound);
-            return notification;
+            return new JobNotification(id, message, payload, data, playSound);
         }
 
         if (cursor != null) {

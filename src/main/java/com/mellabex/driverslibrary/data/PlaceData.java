@@ -841,11 +841,11 @@ public class PlaceData implements Parcelable {
 			JSONObject jObjPlace = new JSONObject(placeJSONString);
 
 			if (jObjPlace.has("place_latitude")) {
-                setLatitude(new Double(jObjPlace.getDouble("place_latitude")));
+                setLatitude(jObjPlace.getDouble("place_latitude"));
 			}
 
 			if (jObjPlace.has("place_longitude")) {
-                setLongitude(new Double(jObjPlace.getDouble("place_longitude")));
+                setLongitude(jObjPlace.getDouble("place_longitude"));
 			}
 
 			if (jObjPlace.has("place_postcode")) {
