@@ -25,7 +25,7 @@ public class MyDb {
      * an existing table is therefore not applied by an upgrade.
      */
     private static final int DATABASE_VERSION = 15;
-    private static final String DATABASE_NAME = "MellaBex_Android_Drivers_" + "db";
+    private static final String DATABASE_NAME = C.APP_NAME + "_db";
 
     private static final String TABLE_DEBUG_EVENTS = "table_debug_activities";
     public static final String DE_VEHICLE_SESSION_ID = "de_vehicle_session_id";
