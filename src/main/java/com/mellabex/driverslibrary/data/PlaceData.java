@@ -559,15 +559,15 @@ public class PlaceData implements Parcelable {
 
 		//----------------------------------------------------------------------------------------
 		if (googleAPIResults.has("places")) {
-			String statusOK = null;
+			String placesJson = null;
 			try {
-				statusOK = googleAPIResults.getString("places");
+				placesJson = googleAPIResults.getString("places");
 			} catch (Exception e) {
                 Logger.LOG("UbiC/PlaceData", "processGoogleAPIResults: 0 results");
 				return foundPlaces;
 			}
 
-			JSONArray results = new JSONArray(statusOK);
+			JSONArray results = new JSONArray(placesJson);
 
 			for (int i=0; i<results.length(); i++) {
 				
@@ -841,11 +841,11 @@ public class PlaceData implements Parcelable {
 			JSONObject jObjPlace = new JSONObject(placeJSONString);
 
 			if (jObjPlace.has("place_latitude")) {
-                setLatitude(new Double(jObjPlace.getDouble("place_latitude")));
+                setLatitude(jObjPlace.getDouble("place_latitude"));
 			}
 
 			if (jObjPlace.has("place_longitude")) {
-                setLongitude(new Double(jObjPlace.getDouble("place_longitude")));
+                setLongitude(jObjPlace.getDouble("place_longitude"));
 			}
 
 			if (jObjPlace.has("place_postcode")) {
