@@ -70,25 +70,25 @@ public final class CommonUtils
 		// Calendar numbers weekdays from 1 for Sunday to 7 for Saturday, so every value has a case
 		// and task_day is always filled.
 		switch (calendar_given.get(Calendar.DAY_OF_WEEK)) {
-		case 1:
+		case Calendar.SUNDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_sunday);
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_monday);
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_tuesday);
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_wednesday);
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_thursday);
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_friday);
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			task_day = mApplicationContext.getResources().getString(R.string.o_saturday);
 			break;
 		}
@@ -96,40 +96,40 @@ public final class CommonUtils
 		String task_month = "";
 		// Calendar months are zero-based: 0 is January and 11 is December.
 		switch (calendar_given.get(Calendar.MONTH)) {
-		case 0:
+		case Calendar.JANUARY:
 			task_month = mApplicationContext.getResources().getString(R.string.o_january);
 			break;
-		case 1:
+		case Calendar.FEBRUARY:
 			task_month = mApplicationContext.getResources().getString(R.string.o_february);
 			break;
-		case 2:
+		case Calendar.MARCH:
 			task_month = mApplicationContext.getResources().getString(R.string.o_march);
 			break;
-		case 3:
+		case Calendar.APRIL:
 			task_month = mApplicationContext.getResources().getString(R.string.o_april);
 			break;
-		case 4:
+		case Calendar.MAY:
 			task_month = mApplicationContext.getResources().getString(R.string.o_may);
 			break;
-		case 5:
+		case Calendar.JUNE:
 			task_month = mApplicationContext.getResources().getString(R.string.o_june);
 			break;
-		case 6:
+		case Calendar.JULY:
 			task_month = mApplicationContext.getResources().getString(R.string.o_july);
 			break;
-		case 7:
+		case Calendar.AUGUST:
 			task_month = mApplicationContext.getResources().getString(R.string.o_august);
 			break;
-		case 8:
+		case Calendar.SEPTEMBER:
 			task_month = mApplicationContext.getResources().getString(R.string.o_september);
 			break;
-		case 9:
+		case Calendar.OCTOBER:
 			task_month = mApplicationContext.getResources().getString(R.string.o_october);
 			break;
-		case 10:
+		case Calendar.NOVEMBER:
 			task_month = mApplicationContext.getResources().getString(R.string.o_november);
 			break;
-		case 11:
+		case Calendar.DECEMBER:
 			task_month = mApplicationContext.getResources().getString(R.string.o_december);
 			break;
 		}
