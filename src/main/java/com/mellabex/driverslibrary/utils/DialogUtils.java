@@ -180,9 +180,9 @@ public class DialogUtils
                 dialog.dismiss();
                 // The day comes from the date picker and the hour and minute come from the time
                 // picker.
-                Date hidden = dpicker.getDate();
+                Date pickedDate = dpicker.getDate();
                 Calendar selectedDate = Calendar.getInstance(LocaleUtils.getAppLocale());
-                selectedDate.setTime(hidden);
+                selectedDate.setTime(pickedDate);
                 selectedDate.set(Calendar.HOUR_OF_DAY, tpicker.getCurrentSelectedHour());
                 selectedDate.set(Calendar.MINUTE, tpicker.getCurrentSelectedMinute());
 

@@ -132,11 +132,11 @@ public class GoogleAPIsCommunications {
         // part falls back to 1.
         int returnValue = 1;
         try {
-            String[] departToParse = pString.split(" ");
+            String[] durationToParse = pString.split(" ");
             returnValue = 0;
-            for (int i = 0; i < departToParse.length; i += 2) {
-                int count = Integer.parseInt(departToParse [i]);
-                String unit = i + 1 < departToParse.length ? departToParse [i + 1] : "";
+            for (int i = 0; i < durationToParse.length; i += 2) {
+                int count = Integer.parseInt(durationToParse [i]);
+                String unit = i + 1 < durationToParse.length ? durationToParse [i + 1] : "";
                 returnValue += unit.startsWith("day") ? count * 1440 : unit.startsWith("hour") ? count * 60 : count;
             }
         } catch (Exception e) {

@@ -56,9 +56,9 @@ public class UnReadInformerActivity extends FragmentActivity {
         jobsChildEventListener = new ChildEventListener() {
             @Override public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.i("FIREBASE JOBS", dataSnapshot.toString());
-                HashMap<String, Object> observables = (HashMap<String, Object>)dataSnapshot.getValue();
+                HashMap<String, Object> events = (HashMap<String, Object>)dataSnapshot.getValue();
 
-                final HashMap<String, Object> map = (HashMap<String, Object>) observables.values().toArray()[0];
+                final HashMap<String, Object> map = (HashMap<String, Object>) events.values().toArray()[0];
 
                 // An offer (events 2 and 3) is removed only once its order is fetched, so a failed
                 // fetch is tried again when the listener is next attached.
