@@ -435,10 +435,10 @@ public class ChatUtils {
             try {
                 JSONObject rooms = (JSONObject) args[0];
                 Discussion d;
-                Iterator keys = rooms.keys();
+                Iterator<String> keys = rooms.keys();
                 while (keys.hasNext()) {
                     try {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         JSONObject roomJson = (JSONObject) rooms.get(key);
                         // Rooms without a matching contact become new discussions. A room matching
                         // a contact marks that contact's discussion as pending, which assumes

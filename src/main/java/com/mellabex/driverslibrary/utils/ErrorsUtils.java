@@ -36,7 +36,7 @@ public class ErrorsUtils {
         // show() returns at once, so logging happens while the alert is still on screen, before
         // the user taps OK.
         e.printStackTrace();
-        SystemReport report = new SystemReport(e, paramTitle, SystemReport.SEVERE);
+        new SystemReport(e, paramTitle, SystemReport.SEVERE);
 
         // log exception
         AppLogging.logGeneralException(paramContext.getClass(), e);

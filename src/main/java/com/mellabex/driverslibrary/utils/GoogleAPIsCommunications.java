@@ -53,13 +53,13 @@ public class GoogleAPIsCommunications {
         {
             // This handler must stay ahead of the IOException one because ClientProtocolException
             // is a subclass of IOException.
-            SystemReport report = new SystemReport(e, "GoogleAPIsCommunications.getRoute()", SystemReport.SEVERE);
+            new SystemReport(e, "GoogleAPIsCommunications.getRoute()", SystemReport.SEVERE);
             AppLogging.logServerCallException(e);
         } catch (IOException e) {
             // I/O failures are logged but not filed as a SystemReport.
             AppLogging.logServerCallException(e);
         } catch (Exception e) {
-            SystemReport report = new SystemReport(e, "GoogleAPIsCommunications.getRoute()", SystemReport.SEVERE);
+            new SystemReport(e, "GoogleAPIsCommunications.getRoute()", SystemReport.SEVERE);
             AppLogging.logServerCallException(e);
         }
 

@@ -304,8 +304,7 @@ public final class SharedPrefsData
 		SharedPreferences sp = MyApp.app.getMyPrefs();
 		// Coordinates are kept as float: near 51.5 degrees the float step is 2^-18, about 3.8e-6
 		// degrees. The int default is widened to float.
-		float lat = sp.getFloat("latitude", C.DefVal.INT);
-		return (double) lat;
+		return sp.getFloat("latitude", C.DefVal.INT);
 	}
 	public static void setLatitude(double lat) 
 	{
@@ -344,8 +343,7 @@ public final class SharedPrefsData
 	{
 		SharedPreferences sp = MyApp.app.getMyPrefs();
 		// Near 180 degrees the float step grows to 2^-16, about 1.5e-5 degrees.
-		float lng = sp.getFloat("longitude", C.DefVal.INT);
-		return (double) lng;
+		return sp.getFloat("longitude", C.DefVal.INT);
 	}
 	public static void setLongitude(double lng) 
 	{
@@ -829,8 +827,7 @@ public final class SharedPrefsData
 	{
 		SharedPreferences sp = MyApp.app.getMyPrefs();
 		// Same float rounding as getLatitude(); the int default is widened to float.
-		float lat = sp.getFloat("last_latitude", C.DefVal.INT);
-		return (double) lat;
+		return sp.getFloat("last_latitude", C.DefVal.INT);
 	}
 	public static void setLastKnownLatitude(double lat)
 	{
@@ -843,8 +840,7 @@ public final class SharedPrefsData
 	public static double getLastKnownLongitude()
 	{
 		SharedPreferences sp = MyApp.app.getMyPrefs();
-		float lng = sp.getFloat("last_longitude", C.DefVal.INT);
-		return (double) lng;
+		return sp.getFloat("last_longitude", C.DefVal.INT);
 	}
 	public static void setLastKnownLongitude(double lng)
 	{

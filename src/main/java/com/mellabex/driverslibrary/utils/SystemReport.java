@@ -31,7 +31,7 @@ public class SystemReport {
 
 
     public SystemReport(Exception exception, String title, Integer level) {
-        if (SharedPrefsData.getDebugMode() > Integer.valueOf(0)) {
+        if (SharedPrefsData.getDebugMode() > 0) {
             this.mAppName = C.APP_NAME;
             this.mAppVersion = C.APP_CODE_VERSION;
             this.mLevel = level;
@@ -131,14 +131,14 @@ public class SystemReport {
     // The sent reports leave the queue only when every one got a non-empty response
     private static void sendQueuedReportsASync() {
         boolean success = true;
-        List reports = MyDb.getInstance().getReports();
+        List<SystemReport> reports = MyDb.getInstance().getReports();
         if (reports.size() > 0) {
             try {
                 for (int i = 0; i < reports.size(); i++) {
                     MyHttpResponse httpResponse = null;
                     try {
                         AppLogging.logServerCallStart();
-                        httpResponse = HTTPUtils.doHTTPPostRequest(SharedPrefsData.getSystemReportsUrl(), toJSON((SystemReport) reports.get(i)).toString());
+                        httpResponse = HTTPUtils.doHTTPPostRequest(SharedPrefsData.getSystemReportsUrl(), toJSON(reports.get(i)).toString());
                         try {
                             AppLogging.logServerCallResponse(httpResponse);
                         } catch (Exception ex) {
