@@ -361,7 +361,7 @@ public class ServerCommunications {
 		MyHttpResponse response = call("POST", "orders/" + orderId + "/end", body("noShow", noShow));
 		if (response.isSuccess()) {
 			SharedPrefsData.setPreviousCurrentJob(orderId);
-			SharedPrefsData.setCurrentJob(-1);
+			SharedPrefsData.setCurrentJob(C.DefVal.INT);
 			SharedPrefsData.setVehicleStatus(10);
 		}
 		return response;

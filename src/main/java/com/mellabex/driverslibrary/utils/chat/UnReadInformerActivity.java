@@ -18,6 +18,7 @@ import com.google.firebase.database.DatabaseError;
 import com.mellabex.driverslibrary.HomeActivity;
 import com.mellabex.driverslibrary.PaymentSummaryActivity;
 import com.mellabex.driverslibrary.R;
+import com.mellabex.driverslibrary.data.C;
 import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.data.PushNotification;
 import com.mellabex.driverslibrary.notif.FirebaseInstance;
@@ -71,7 +72,7 @@ public class UnReadInformerActivity extends FragmentActivity {
                     sendBroadcast(intent);
                     new PaymentSummaryActivity.DeleteDriverLocationsForOrderFromDb().
                             start();
-                    SharedPrefsData.setCurrentJob(-1);
+                    SharedPrefsData.setCurrentJob(C.DefVal.INT);
                     SharedPrefsData.setVehicleStatus(10);
                     if (UnReadInformerActivity.this instanceof HomeActivity) {
 
