@@ -18,6 +18,7 @@ import com.google.firebase.database.DatabaseError;
 import com.mellabex.driverslibrary.HomeActivity;
 import com.mellabex.driverslibrary.PaymentSummaryActivity;
 import com.mellabex.driverslibrary.R;
+import com.mellabex.driverslibrary.data.C;
 import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.data.PushNotification;
 import com.mellabex.driverslibrary.notif.FirebaseInstance;
@@ -56,9 +57,9 @@ public class UnReadInformerActivity extends FragmentActivity {
         jobsChildEventListener = new ChildEventListener() {
             @Override public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.i("FIREBASE JOBS", dataSnapshot.toString());
-                HashMap<String, Object> observables = (HashMap<String, Object>)dataSnapshot.getValue();
+                HashMap<String, Object> events = (HashMap<String, Object>)dataSnapshot.getValue();
 
-                final HashMap<String, Object> map = (HashMap<String, Object>) observables.values().toArray()[0];
+                final HashMap<String, Object> map = (HashMap<String, Object>) events.values().toArray()[0];
 
                 // An offer (events 2 and 3) is removed only once its order is fetched, so a failed
                 // fetch is tried again when the listener is next attached.
@@ -71,7 +72,7 @@ public class UnReadInformerActivity extends FragmentActivity {
                     sendBroadcast(intent);
                     new PaymentSummaryActivity.DeleteDriverLocationsForOrderFromDb().
                             start();
-                    SharedPrefsData.setCurrentJob(-1);
+                    SharedPrefsData.setCurrentJob(C.DefVal.INT);
                     SharedPrefsData.setVehicleStatus(10);
                     if (UnReadInformerActivity.this instanceof HomeActivity) {
 
