@@ -140,7 +140,7 @@ public class LoginActivity extends Activity {
                 AppLogging.logDialogException(LoginActivity.this.getClass(), e);
             }
 
-            ArrayList<Vehicle> vehicles = (ArrayList<Vehicle>) response.x;
+            ArrayList<Vehicle> vehicles = (ArrayList<Vehicle>) response.payload;
             if (vehicles != null && vehicles.size() > 0) {
                 // The driver goes on line in the chat as the contact that the server gives with the login.
                 try {

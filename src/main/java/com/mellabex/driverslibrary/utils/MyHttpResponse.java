@@ -6,7 +6,7 @@ public class MyHttpResponse {
 	private boolean mSuccess;
 	private byte[] mData;
 	private String mContent;
-	public Object x; // a reply's parsed payload, e.g. the login's ArrayList<Vehicle>
+	public Object payload; // a reply's parsed payload, e.g. the login's ArrayList<Vehicle>
 	
 	
 	public MyHttpResponse(int statusCode, String content){

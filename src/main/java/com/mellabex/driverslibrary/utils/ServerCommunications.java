@@ -172,7 +172,7 @@ public class ServerCommunications {
 			SharedPrefsData.setDriverHandBackEnabled(reply.optBoolean("driverHandBackEnabled"));
 			SharedPrefsData.setDebugMode(reply.optInt("debugMode"));
 			SharedPrefsData.setForceScreenOn(reply.optBoolean("forceScreenOn", true));
-			response.x = list(reply, "vehicles", Vehicle[].class);
+			response.payload = list(reply, "vehicles", Vehicle[].class);
 		}
 		return response;
 	}

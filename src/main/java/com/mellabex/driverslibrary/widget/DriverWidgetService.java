@@ -103,7 +103,7 @@ public class DriverWidgetService extends Service {
             try {
                 Context context = getApplicationContext();
                 MyHttpResponse loginquery = ServerCommunications.login(context, SharedPrefsData.getUsername(), SharedPrefsData.getPassword(), SharedPrefsData.isPasswordSaved());
-                ArrayList<Vehicle> vehicles = (ArrayList<Vehicle>) loginquery.x;
+                ArrayList<Vehicle> vehicles = (ArrayList<Vehicle>) loginquery.payload;
                 if (vehicles != null) {
                     // Login counts as successful only when the response lists at least one
                     // vehicle. A null or empty list both count as failure.
