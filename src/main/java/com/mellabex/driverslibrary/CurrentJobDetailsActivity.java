@@ -59,6 +59,7 @@ import com.mellabex.driverslibrary.utils.SharedPrefsData;
 import com.mellabex.driverslibrary.utils.chat.UnReadInformerActivity;
 import com.mellabex.driverslibrary.views.IconView;
 import com.mellabex.driverslibrary.views.JobRecapDialog;
+import com.mellabex.driverslibrary.widget.DriverService;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -376,7 +377,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
     {
     	// Registered on each resume and unregistered in onPause so the two calls stay paired; a
     	// failure is logged rather than stopping the resume.
-    	registerReceiver(broadcastReceiver, new IntentFilter("com.mellabex.drivers.backgroundsendvehiclestatus"));
+    	registerReceiver(broadcastReceiver, new IntentFilter(DriverService.BROADCAST_VEHICLE_SENT));
     }
     catch(Exception ex)
     {
@@ -1665,7 +1666,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
   			// cleared at once; vehicle status 10 is set only when OK is pressed.
   			new PaymentSummaryActivity.DeleteDriverLocationsForOrderFromDb().start();
   			
-    		SharedPrefsData.setCurrentJob(-1);
+    		SharedPrefsData.setCurrentJob(C.DefVal.INT);
     		dialog.setTitle(getResources().getString(R.string.request_handback_success_title));
     		errorContentTV.setText(getResources().getString(R.string.request_handback_success));
     		
@@ -2046,7 +2047,7 @@ public class CurrentJobDetailsActivity extends UnReadInformerActivity
 					@Override
 					public void onClick(View arg0) 
 					{
-						SharedPrefsData.setCurrentJob(-1);
+						SharedPrefsData.setCurrentJob(C.DefVal.INT);
 
 						try { dialog.dismiss(); } catch (Exception e) { AppLogging.logDialogException(CurrentJobDetailsActivity.this.getClass(), e); }
 

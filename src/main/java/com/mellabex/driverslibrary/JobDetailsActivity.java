@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mellabex.driverslibrary.data.C;
 import com.mellabex.driverslibrary.data.JobNotification;
 import com.mellabex.driverslibrary.data.MeteredPricing;
 import com.mellabex.driverslibrary.data.MyDb;
@@ -616,7 +617,7 @@ public class JobDetailsActivity extends UnReadInformerActivity {
                     public void onClick(View view) {
                         SharedPrefsData.setVehicleStatus(10);
                         // -1 replaces the job id that DoStartJobTask stored as the current job.
-                        SharedPrefsData.setCurrentJob(-1);
+                        SharedPrefsData.setCurrentJob(C.DefVal.INT);
                         try {
                             dialog.dismiss();
                         } catch (Exception e) {

@@ -93,7 +93,7 @@ public class LiveOrderNotificationActivity extends Activity {
 		/**
 		 * Finish when a job cancellation is broadcast.
 		 */
-		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter("JOB_IS_CANCELLED"));
+		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter(HomeActivity.JOB_IS_CANCELLED));
 	}
 	
 	private BroadcastReceiver mJobCancelledBroadcastsReceiver = new BroadcastReceiver() {

@@ -86,7 +86,7 @@ public class NotificationsActivity extends Activity {
 		
 		// Registered only after the early return, so an instance that finished at the check above
 		// has no receiver. The unregister in onDestroy swallows the resulting exception.
-		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter("JOB_IS_CANCELLED"));
+		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter(HomeActivity.JOB_IS_CANCELLED));
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class OrderNotificationActivity extends Activity {
 			notificationSound.play(mNotifDisplayTime);
 		}
 		
-		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter("JOB_IS_CANCELLED"));
+		registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter(HomeActivity.JOB_IS_CANCELLED));
 	}
 		
 	@Override

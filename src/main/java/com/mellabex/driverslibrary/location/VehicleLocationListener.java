@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.mellabex.driverslibrary.data.C;
 import com.mellabex.driverslibrary.utils.AppLogging;
 import com.mellabex.driverslibrary.utils.SharedPrefsData;
+import com.mellabex.driverslibrary.widget.DriverService;
 
 /**
  * Works on the platform LocationManager. It picks the best enabled fine-accuracy provider, copies
@@ -72,7 +73,7 @@ public class VehicleLocationListener implements LocationListener, OCLocationList
             }
 
             // Sent whenever some provider exists, even if no cached fix was found.
-            context.sendBroadcast(new Intent("com.mellabex.drivers.backgroundsendvehiclestatus"));
+            context.sendBroadcast(new Intent(DriverService.BROADCAST_VEHICLE_SENT));
 
             mProviderEnabled = true;
             mPrecision = precision;

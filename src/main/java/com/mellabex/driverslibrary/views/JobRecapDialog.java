@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.mellabex.driverslibrary.HomeActivity;
 import com.mellabex.driverslibrary.LoginActivity;
 import com.mellabex.driverslibrary.R;
+import com.mellabex.driverslibrary.data.C;
 import com.mellabex.driverslibrary.data.Order;
 import com.mellabex.driverslibrary.utils.AppCssColors;
 import com.mellabex.driverslibrary.utils.AppLogging;
@@ -170,7 +171,7 @@ public class JobRecapDialog extends Dialog {
 				ok.setText(getContext().getResources().getString(R.string.err_403general_out));
 				ok.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View v) {
-		            	SharedPrefsData.setCurrentJob(-1);
+		            	SharedPrefsData.setCurrentJob(C.DefVal.INT);
 		            	try {
 		            		dialog.dismiss();
 						} catch (Exception e) {

@@ -53,7 +53,7 @@ public class UnReadInformerActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         awesomeFont = Typeface.createFromAsset(this.getAssets(), "fonts/fontawesome-webfont.ttf");
-        registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter("JOB_IS_CANCELLED"));
+        registerReceiver(mJobCancelledBroadcastsReceiver, new IntentFilter(HomeActivity.JOB_IS_CANCELLED));
         jobsChildEventListener = new ChildEventListener() {
             @Override public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.i("FIREBASE JOBS", dataSnapshot.toString());
@@ -68,7 +68,7 @@ public class UnReadInformerActivity extends FragmentActivity {
                     dataSnapshot.getRef().removeValue();
                 }
                 if (Integer.parseInt(map.get("event_id").toString()) == 7) {
-                    Intent intent = new Intent("JOB_IS_CANCELLED");
+                    Intent intent = new Intent(HomeActivity.JOB_IS_CANCELLED);
                     sendBroadcast(intent);
                     new PaymentSummaryActivity.DeleteDriverLocationsForOrderFromDb().
                             start();
